@@ -1,0 +1,57 @@
+package com.garvetor.android.ui.screens.groups
+
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Add
+import androidx.compose.material3.Icon
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.dp
+import com.garvetor.android.ui.theme.Primary
+
+/**
+ * Each composable is created once, and every screen that refers to it shares that instance.
+ */
+internal object `ComposableSingletons$GroupsScreenKt` {
+  // Screen title
+  internal val `lambda$_839553167`: @Composable () -> Unit = {
+    Text(
+      "Gruppen",
+      style = MaterialTheme.typography.headlineLarge,
+      fontWeight = FontWeight.Bold
+    )
+  }
+
+  /**
+   * "Menü" is the content description that screen readers announce for the add icon.
+   */
+  internal val `lambda$2040860542`: @Composable () -> Unit = {
+    Icon(Icons.Default.Add, "Menü", tint = Primary)
+  }
+
+  // Section header for groups
+  internal val `lambda$1121768284`: @Composable LazyItemScope.() -> Unit = {
+    Text(
+      "GRUPPEN",
+      style = MaterialTheme.typography.labelMedium,
+      fontWeight = FontWeight.Bold,
+      color = MaterialTheme.colorScheme.onSurfaceVariant,
+      modifier = Modifier.padding(16.dp)
+    )
+  }
+
+  // Section header for channels
+  internal val `lambda$149516627`: @Composable LazyItemScope.() -> Unit = {
+    Text(
+      "KANÄLE",
+      style = MaterialTheme.typography.labelMedium,
+      fontWeight = FontWeight.Bold,
+      color = MaterialTheme.colorScheme.onSurfaceVariant,
+      modifier = Modifier.padding(16.dp)
+    )
+  }
+}

@@ -25,7 +25,7 @@ internal object ComposableSingletonsAppMotionKt {
      */
     val lambda1251339513: @Composable () -> Unit = {
         Column(
-            modifier = appEntrance(Modifier.fillMaxSize(), "launch"),
+            modifier = Modifier.fillMaxSize().appEntrance("launch"),
             verticalArrangement = Arrangement.Center,
             horizontalAlignment = Alignment.CenterHorizontally
         ) {

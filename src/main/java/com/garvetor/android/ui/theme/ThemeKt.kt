@@ -94,7 +94,7 @@ fun GarveTorTheme(
     MaterialTheme(
         colorScheme = colorScheme,
         shapes = Shapes(small = RoundedCornerShape(10.dp), medium = RoundedCornerShape(14.dp), large = RoundedCornerShape(18.dp)),
-        typography = typography,
+        typography = Typography,
         content = content
     )
 }

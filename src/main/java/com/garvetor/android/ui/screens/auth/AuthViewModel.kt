@@ -11,10 +11,11 @@ import com.google.firebase.auth.PhoneAuthOptions
 import com.google.firebase.auth.PhoneAuthProvider
 import com.google.firebase.firestore.FirebaseFirestore
 import com.garvetor.android.data.model.UserProfile
+import com.garvetor.android.data.service.PrivateAccess
+import java.net.HttpURLConnection
 import java.net.URL
 import java.util.concurrent.CancellationException
 import java.util.concurrent.TimeUnit
-import javax.net.ssl.HttpsURLConnection
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -210,8 +211,8 @@ class AuthViewModel(
                 withContext(Dispatchers.IO) {
                     val connection = (
                         URL(
-                            "https://functions.example/authEmail"
-                        ).openConnection() as HttpsURLConnection
+                            "${PrivateAccess.functions}authEmail"
+                        ).openConnection() as HttpURLConnection
                     )
                     try {
                         connection.requestMethod = "POST"

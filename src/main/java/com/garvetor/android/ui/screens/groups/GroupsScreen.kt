@@ -117,7 +117,7 @@ fun GroupsScreen(
                     AppEmptyState(
                         icon = Icons.Default.Groups,
                         title = "Gemeinsam mehr erleben",
-                        subtitle = "Entdecke Kanäle deiner Gemeinde oder starte eine Gruppe.",
+                        description = "Entdecke Kanäle deiner Gemeinde oder starte eine Gruppe.",
                         actionText = "Kanäle entdecken",
                         onActionClick = onDiscoveryClick
                     )

@@ -46,7 +46,7 @@ import com.google.firebase.auth.FirebaseAuth
 import com.garvetor.android.data.model.TodoItem
 import com.garvetor.android.data.model.UserProfile
 import com.garvetor.android.ui.screens.chat.ChatViewModel
-import com.garvetor.android.ui.theme.primary
+import com.garvetor.android.ui.theme.Primary
 import java.text.DateFormat
 
 @OptIn(
@@ -145,7 +145,7 @@ fun TodoItemRow(todo: TodoItem, onToggle: () -> Unit, onVolunteer: () -> Unit = 
             }
             // No assignment line is shown when the name is null or blank.
             todo.assignedUserName?.let {
-                if (!it.isNullOrBlank()) Text("Zugeordnet: ${todo.assignedUserName}", style = MaterialTheme.typography.bodySmall, color = primary)
+                if (!it.isNullOrBlank()) Text("Zugeordnet: ${todo.assignedUserName}", style = MaterialTheme.typography.bodySmall, color = Primary)
             }
         }
     }

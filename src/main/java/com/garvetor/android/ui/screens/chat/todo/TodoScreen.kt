@@ -41,7 +41,7 @@ fun TodoTabContent(
             AppEmptyState(
                 icon = Icons.Default.AssignmentTurnedIn,
                 title = "Gemeinsam Aufgaben erledigen",
-                message = "Neue Aufgaben erscheinen hier. Ihr könnt sie zuweisen oder freiwillig übernehmen."
+                description = "Neue Aufgaben erscheinen hier. Ihr könnt sie zuweisen oder freiwillig übernehmen."
             )
         }
     } else {

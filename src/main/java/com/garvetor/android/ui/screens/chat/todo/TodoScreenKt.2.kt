@@ -31,7 +31,7 @@ import com.garvetor.android.data.model.TodoItem
 import com.garvetor.android.data.model.TodoListSettings
 import com.garvetor.android.data.model.UserProfile
 import com.garvetor.android.ui.screens.chat.ChatViewModel
-import com.garvetor.android.ui.theme.primary
+import com.garvetor.android.ui.theme.Primary
 
 private fun editAssignmentOf(editAssignment: MutableState<TodoItem?>): TodoItem? =
     editAssignment.value
@@ -170,7 +170,7 @@ private fun TodoAddButton(
         FloatingActionButton(
             onClick = { setAddDialogShown(showAddDialog, true) },
             shape = CircleShape,
-            containerColor = primary,
+            containerColor = Primary,
             contentColor = MaterialTheme.colorScheme.onPrimary
         ) { Icon(Icons.Filled.Add, "Aufgabe hinzufügen") }
     }

@@ -46,7 +46,7 @@ import androidx.compose.ui.unit.dp
 import androidx.lifecycle.viewmodel.compose.viewModel
 import coil.compose.AsyncImage
 import com.garvetor.android.ui.screens.chat.ChatViewModel
-import com.garvetor.android.ui.theme.primary
+import com.garvetor.android.ui.theme.Primary
 
 @Composable
 fun CreateGroupScreen(
@@ -97,7 +97,7 @@ fun CreateGroupScreen(
                     ) {
                         Text(
                             text = "Erstellen",
-                            color = if (groupName.isNotBlank()) primary else Color.Gray,
+                            color = if (groupName.isNotBlank()) Primary else Color.Gray,
                             fontWeight = FontWeight.Bold
                         )
                     }

@@ -64,7 +64,7 @@ import com.garvetor.android.data.model.UserProfile
 import com.garvetor.android.ui.screens.calendar.CalendarViewModel
 import com.garvetor.android.ui.screens.feed.ChurchFeedExtras
 import com.garvetor.android.ui.screens.menu.MenuViewModel
-import com.garvetor.android.ui.theme.primary
+import com.garvetor.android.ui.theme.Primary
 
 /**
  * Edits one church's data, logo, calendar import, default event locations and member roles. Text
@@ -170,7 +170,7 @@ fun EditChurchScreen(
                         if (isLoading) {
                             CircularProgressIndicator(modifier = Modifier.size(20.dp), strokeWidth = 2.dp)
                         } else {
-                            Text("Speichern", color = primary, fontWeight = FontWeight.Bold)
+                            Text("Speichern", color = Primary, fontWeight = FontWeight.Bold)
                         }
                     }
                 },
@@ -373,12 +373,12 @@ fun MemberManagementRow(member: UserProfile, onRoleChange: (String) -> Unit) {
         if (isFounder) {
             Surface(
                 shape = RoundedCornerShape(8.dp),
-                color = primary.copy(alpha = 0.15f)
+                color = Primary.copy(alpha = 0.15f)
             ) {
                 Text(
                     "Gründer", 
                     style = MaterialTheme.typography.labelSmall, 
-                    color = primary,
+                    color = Primary,
                     modifier = Modifier.padding(horizontal = 8.dp, vertical = 4.dp),
                     fontWeight = FontWeight.Bold
                 )
@@ -387,11 +387,11 @@ fun MemberManagementRow(member: UserProfile, onRoleChange: (String) -> Unit) {
             Button(
                 onClick = { onRoleChange(if (isAdmin) "member" else "admin") },
                 colors = ButtonDefaults.buttonColors(
-                    containerColor = if (isAdmin) primary else Color.Transparent,
-                    contentColor = if (isAdmin) Color.White else primary
+                    containerColor = if (isAdmin) Primary else Color.Transparent,
+                    contentColor = if (isAdmin) Color.White else Primary
                 ),
                 shape = RoundedCornerShape(8.dp),
-                border = if (!isAdmin) BorderStroke(1.dp, primary) else null,
+                border = if (!isAdmin) BorderStroke(1.dp, Primary) else null,
                 contentPadding = PaddingValues(horizontal = 12.dp, vertical = 4.dp),
                 modifier = Modifier.height(32.dp)
             ) {

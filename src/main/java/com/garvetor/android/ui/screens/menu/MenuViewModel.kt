@@ -226,10 +226,10 @@ class MenuViewModel(
                         description = data?.get("description") as? String,
                         imageUrl = data?.get("imageUrl") as? String ?: data?.get("logoUrl") as? String,
                         address = data?.get("address") as? String,
-                        postalCode = data?.get("city") as? String,
+                        city = data?.get("city") as? String,
                         phone = data?.get("phoneNumber") as? String ?: data?.get("phone") as? String,
                         website = data?.get("website") as? String,
-                        email = data?.get("contactEmail") as? String,
+                        contactEmail = data?.get("contactEmail") as? String,
                         generalInfo = data?.get("generalInfo") as? String,
                         founderId = data?.get("founderId") as? String ?: "",
                         icsUrls = (((data?.get("icsUrls") as? List<*>)?.filterIsInstance<String>() ?: emptyList()) + 

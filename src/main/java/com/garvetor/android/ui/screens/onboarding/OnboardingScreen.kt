@@ -224,7 +224,7 @@ fun OnboardingScreen(
                                     // The join result is not awaited here, and joining does not
                                     // change the step.
                                     Button(
-                                        onClick = { menuViewModel.joinChurch(church.id) { } },
+                                        onClick = { menuViewModel.joinChurch(church.id) },
                                         enabled = !isLoading,
                                     ) {
                                         Text("Beitreten")

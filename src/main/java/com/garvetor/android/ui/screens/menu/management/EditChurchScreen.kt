@@ -262,7 +262,7 @@ fun EditChurchScreen(
                 }
             }
 
-            ChurchFeedExtras(churchId = churchId, canManage = true)
+            ChurchFeedExtras(churchId = churchId, manage = true)
 
             // Standard-Orte
             EditSection(title = "Standard-Orte für Events") {

@@ -1,0 +1,33 @@
+package com.garvetor.android
+
+import android.app.Activity
+import android.app.Application
+import android.os.Bundle
+import com.google.firebase.FirebaseApp
+import java.lang.ref.WeakReference
+
+class PrivateMediaApplication : Application() {
+    companion object {
+        // The resumed activity, for dialogs that services show (PrivacyChoice's consent).
+        var currentActivity: WeakReference<Activity>? = null
+    }
+
+    override fun onCreate() {
+        super.onCreate()
+        // Reads the app's Firebase settings from res/values (google_app_id and the rest).
+        FirebaseApp.initializeApp(this)
+        registerActivityLifecycleCallbacks(object : ActivityLifecycleCallbacks {
+            override fun onActivityResumed(activity: Activity) {
+                currentActivity = WeakReference(activity)
+            }
+            override fun onActivityPaused(activity: Activity) {
+                if (currentActivity?.get() === activity) currentActivity = null
+            }
+            override fun onActivityCreated(activity: Activity, savedInstanceState: Bundle?) {}
+            override fun onActivityStarted(activity: Activity) {}
+            override fun onActivityStopped(activity: Activity) {}
+            override fun onActivitySaveInstanceState(activity: Activity, outState: Bundle) {}
+            override fun onActivityDestroyed(activity: Activity) {}
+        })
+    }
+}

@@ -3,6 +3,8 @@
 // an HTTP server on 127.0.0.1 in the app's process, working on the Firestore, Auth and Storage stand-ins.
 package com.garvetor.stubs.functions
 
+import com.garvetor.android.data.model.UserProfile
+import com.garvetor.android.data.model.hasPermission
 import com.google.android.gms.tasks.Tasks
 import com.google.firebase.Timestamp
 import com.google.firebase.auth.FirebaseAuth
@@ -202,15 +204,10 @@ object FunctionsStandIn {
         return JSONObject().put("channelId", channelRef.id)
     }
 
-    // The app's own rule (UserProfile.hasPermission): founders always, an admin without custom
-    // permissions too, otherwise the unexpired custom permission.
-    private fun mayCreateChannels(profile: DocumentSnapshot): Boolean {
-        val role = profile.getString("role").orEmpty().trim().lowercase()
-        if (role == "founder" || role == "gründer") return true
-        if (profile.getTimestamp("permissionsValidUntil")?.let { it < Timestamp.now() } == true) return false
-        val custom = profile.get("customPermissions") as? Map<*, *>
-        return (role == "admin" && custom.isNullOrEmpty()) || custom?.get("canCreateChannels") == true
-    }
+    // The app's own rule: founders always, an admin without custom permissions too, otherwise the
+    // unexpired custom permission.
+    private fun mayCreateChannels(profile: DocumentSnapshot): Boolean =
+        profile.toObject(UserProfile::class.java)?.hasPermission("canCreateChannels") == true
 
     private fun inviteCode(): String {
         val random = SecureRandom()

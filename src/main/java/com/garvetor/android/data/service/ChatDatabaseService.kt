@@ -77,6 +77,8 @@ class ChatDatabaseService(
             imageUrl = data["imageUrl"] as? String,
             channelId = data["channelId"] as? String,
             createdBy = data["createdBy"] as? String,
+            roomIds = data["roomIds"] as? List<String>,
+            roomReservationIds = data["roomReservationIds"] as? List<String> ?: emptyList(),
             isImported = data["isImported"] as? Boolean
         )
     }
@@ -91,6 +93,7 @@ class ChatDatabaseService(
             churchId = data["churchId"] as? String ?: "",
             roomId = data["roomId"] as? String ?: "",
             eventId = data["eventId"] as? String,
+            bookingGroupId = data["bookingGroupId"] as? String,
             roomName = data["roomName"] as? String ?: "Unbekannter Raum",
             title = data["title"] as? String ?: "Reservierung",
             notes = data["notes"] as? String ?: "",
@@ -246,7 +249,7 @@ class ChatDatabaseService(
      * server-confirmed data changes, but also when a *local* pending write is added or
      * acknowledged.
      *
-     * isPending is derived from the snapshot's pending writes, the absence of a sentAt
+     * pendingWrites is derived from the snapshot's pending writes, the absence of a sentAt
      * timestamp and the presence of recipientIds in the message document.
      */
     fun listenToMessages(groupId: String, callback: (List<Message>) -> Unit): ListenerRegistration =
@@ -260,7 +263,7 @@ class ChatDatabaseService(
                     val base = parseMessage(doc.id, doc.data)
                     // A message is pending when it has local writes not yet confirmed,
                     // has no sentAt timestamp yet and carries recipientIds.
-                    base.copy(isPending = doc.metadata.hasPendingWrites() &&
+                    base.copy(pendingWrites = doc.metadata.hasPendingWrites() &&
                         doc.getTimestamp("sentAt") == null &&
                         doc.contains("recipientIds"))
                 } ?: emptyList())
@@ -433,7 +436,7 @@ class ChatDatabaseService(
                     throw IllegalArgumentException("Eine Nachricht wurde inzwischen gelöscht.")
                 }
                 snap
-            }.sortedWith(compareBy(::forwardSortKeyOne, ::forwardSortKeyTwo))
+            }.sortedWith(compareBy(DocumentSnapshot::forwardSortKeyOne, DocumentSnapshot::forwardSortKeyTwo))
         val profile = db.collection("profiles").document(user).get(Source.SERVER).await()
         // Checks again after the awaits, so nothing is written if the signed-in user changed in
         // the meantime.
@@ -858,7 +861,7 @@ class ChatDatabaseService(
 
 
     // Updates the group and copies the channel-relevant fields to its linked channel, if any.
-    suspend fun updateGroup(groupId: String, updates: Map<String, Any>): Result<Unit> = try {
+    suspend fun updateGroup(groupId: String, updates: Map<String, Any?>): Result<Unit> = try {
         val groupRef = db.collection("groups").document(groupId)
         val current = groupRef.get().await()
 
@@ -954,7 +957,7 @@ class ChatDatabaseService(
                         doc.toObject(SharedFileItem::class.java)?.copy(id = doc.id)
                     } ?: emptyList())
                         .filter { (it.parentId ?: "") == (parentId ?: "") }
-                        .sortedWith(compareBy<SharedFileItem> { it.kind != "folder" }.thenBy { it.name.lowercase() })
+                        .sortedWith(compareBy<SharedFileItem> { it.type != "folder" }.thenBy { it.name.lowercase() })
                 )
             }
 
@@ -971,9 +974,7 @@ class ChatDatabaseService(
     ): Result<Unit> = try {
         // Read the message and toggle the user's vote in both vote maps within one transaction.
         db.runTransaction<Unit> { tx ->
-            val activity = DatabaseService.shared
-
-            val messagesRef = activity.messagesRef(groupId)
+            val messagesRef = db.collection("groups").document(groupId).collection("messages")
             val messageDoc = tx.get(messagesRef.document(messageId))
             // The read must come before the update because Firestore transactions require all
             // reads first. If another write changes the message meanwhile, the transaction
@@ -1041,7 +1042,7 @@ class ChatDatabaseService(
                 val updatedOptions = options.map { optionRaw ->
                     val option = optionRaw as Map<*, *>
                     val currentOptionId = option["id"] as? String ?: ""
-                    val voterIds = (option["voterIds"] as? List<*>) ?: emptyList()
+                    val voterIds = (option["voterIds"] as? List<*>) ?: emptyList<Any?>()
 
                     // The chosen option toggles the user's vote. In single-answer polls, the user
                     // is also removed from every other option.
@@ -1129,7 +1130,7 @@ class ChatDatabaseService(
             name = name,
             type = "folder",
             parentId = parentId.orEmpty(),
-            uploadedById = user?.uid ?: "",
+            uploadedBy = user?.uid ?: "",
         )
         db.collection("groups")
             .document(groupId)
@@ -1179,7 +1180,7 @@ class ChatDatabaseService(
     suspend fun copyFile(item: SharedFileItem, targetGroupId: String, parentId: String?, uid: String): Result<Unit> = runCatching {
         // The copy gets a new document id, so the source id is cleared.
         db.collection("groups").document(targetGroupId).collection("sharedFiles").add(
-            item.copy(id = null, parentId = parentId.orEmpty(), senderId = uid, timestamp = Timestamp.now())
+            item.copy(id = null, parentId = parentId.orEmpty(), uploadedBy = uid, uploadedAt = Timestamp.now())
         ).await()
         Unit
     }
@@ -1401,24 +1402,7 @@ class ChatDatabaseService(
         val currentName = currentSnap.getString("fullName") ?: ""
         val memberNames = mapOf(userId to currentName, targetId to target.fullName)
 
-        db.runTransaction { tx ->
-            val existing = tx.get(dmRef)
-            if (existing.exists()) return@runTransaction dmId  // already there — reuse
-            tx.set(dmRef, mapOf(
-                "name" to "1:1",
-                "description" to "",
-                "creatorId" to userId,
-                "adminIds" to sorted,
-                "memberIds" to sorted,
-                "memberNames" to memberNames,
-                "isDirectMessage" to true,
-                "allowAdminTransfer" to false,
-                "leaveModifiesAdminList" to false,
-                "createdAt" to Timestamp.now(),
-                "updatedAt" to Timestamp.now()
-            ))
-            dmId
-        }.await()
+        db.runTransaction { tx -> createDirectChatTransaction(dmRef, memberNames, this, target, sorted, userId, tx) }.await()
         // Same value as dmId, whether the chat was created or reused.
         dmRef.id
     }

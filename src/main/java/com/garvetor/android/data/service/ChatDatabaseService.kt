@@ -973,7 +973,7 @@ class ChatDatabaseService(
         userId: String
     ): Result<Unit> = try {
         // Read the message and toggle the user's vote in both vote maps within one transaction.
-        db.runTransaction<Unit> { tx ->
+        db.runTransaction { tx ->
             val messagesRef = db.collection("groups").document(groupId).collection("messages")
             val messageDoc = tx.get(messagesRef.document(messageId))
             // The read must come before the update because Firestore transactions require all

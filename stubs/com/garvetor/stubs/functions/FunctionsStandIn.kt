@@ -34,8 +34,7 @@ object FunctionsStandIn {
     private const val noticeText =
         "Mit deiner Einwilligung ordnet GarveTor dein Profil der gewählten Gemeinde zu. Deren Mitglieder " +
             "sehen dann deinen Namen, deinen Benutzernamen und dein Profilbild; die Gemeinde sieht deine " +
-            "Beiträge, Termine und Gruppen. Die Zuordnung ist freiwillig und lässt sich jederzeit im Menü " +
-            "mit „Gemeinde verlassen“ beenden."
+            "Beiträge, Termine und Gruppen. Die Zuordnung ist freiwillig und lässt sich jederzeit beenden."
 
     private class Refusal(val status: Int, message: String) : Exception(message)
 
@@ -44,7 +43,7 @@ object FunctionsStandIn {
 
     @Volatile private var base: String? = null
 
-    /** Starts the server once per process and points the app at it; returns its base URL. */
+    /** Starts the server once and points the app at it; returns its base URL. */
     @Synchronized
     fun start(): String = base ?: HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0).let { server ->
         server.executor = Executors.newCachedThreadPool { Thread(it, "functions-stand-in").apply { isDaemon = true } }

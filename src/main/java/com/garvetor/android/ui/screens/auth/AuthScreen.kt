@@ -58,8 +58,8 @@ fun AuthScreen(onAuthSuccess: () -> Unit, viewModel: AuthViewModel) {
         Text(
             when {
                 isAdminRegisterMode -> "Gemeinde registrieren"
-                isLoginMode -> "Anmelden"
-                else -> "Registrieren"
+                isLoginMode -> "Willkommen zurück"
+                else -> "Konto erstellen"
             },
             style = MaterialTheme.typography.headlineMedium
         )

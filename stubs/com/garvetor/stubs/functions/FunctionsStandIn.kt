@@ -27,7 +27,7 @@ import javax.crypto.spec.SecretKeySpec
 import org.json.JSONObject
 
 object FunctionsStandIn {
-    /** The setting that PrivateAccess reads once, on its first use: start the server before that. */
+    /** The setting that points PrivateAccess and AuthViewModel at this server. */
     const val SETTING = "garvetor.functions"
 
     private const val noticeVersion = "1"
@@ -45,14 +45,15 @@ object FunctionsStandIn {
 
     /** Starts the server once and points the app at it; returns its base URL. */
     @Synchronized
-    fun start(): String = base ?: HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0).let { server ->
+    fun start(): String = (base ?: HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0).let { server ->
         server.executor = Executors.newCachedThreadPool { Thread(it, "functions-stand-in").apply { isDaemon = true } }
         server.createContext("/", ::handle)
         server.start()
-        "http://127.0.0.1:${server.address.port}/".also {
-            System.setProperty(SETTING, it)
-            base = it
-        }
+        "http://127.0.0.1:${server.address.port}/"
+    }).also {
+        base = it
+        // Set on every call: each Robolectric sandbox has its own stand-ins, and so its own server.
+        System.setProperty(SETTING, it)
     }
 
     private fun handle(exchange: HttpExchange) {

@@ -15,9 +15,9 @@ import org.json.JSONObject
 /** Firebase bleibt Identitätsanbieter; private Zugriffe laufen über eigene HTTPS-Funktionen mit ID-Token. */
 object PrivateAccess {
     // The garvetor.functions setting points the app at another functions server (the stand-in in
-    // stubs/); it is read once, when PrivateAccess is first used.
-    internal val functions =
-        System.getProperty("garvetor.functions", "https://functions.example/")
+    // stubs/).
+    internal val functions: String
+        get() = System.getProperty("garvetor.functions", "https://functions.example/")
 
     /** Schreibt Storage-Links des eigenen Buckets auf den geschützten Dateiendpunkt um. */
     fun protectedUrl(raw: String): String {

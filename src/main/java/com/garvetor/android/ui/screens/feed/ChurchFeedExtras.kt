@@ -2,10 +2,10 @@
  * Shows a church's daily-watchword and newsletter tiles in the feed, or, in manage mode, the
  * switches and fields that change those settings. ChurchFeedExtras keeps one live Firestore
  * snapshot listener on the church document, and that listener feeds its local state. Every write
- * goes through save, which first runs checkRights against the signed-in user's profile and then
- * updates the document, so the listener brings the new values back. Tapping a tile opens either
- * DailyWatchwordDialog, which loads watchword records off the main thread and shows the entry for
- * the chosen day, or the PDF viewer for the stored newsletter URL.
+ * goes through save or the newsletter upload, which first run checkRights against the signed-in
+ * user's profile and then update the document, so the listener brings the new values back.
+ * Tapping a tile opens either DailyWatchwordDialog, which loads watchword records off the main
+ * thread and shows the entry for the chosen day, or the PDF viewer for the stored newsletter URL.
  */
 package com.garvetor.android.ui.screens.feed
 
@@ -75,13 +75,16 @@ fun ChurchFeedExtras(churchId: String?, manage: Boolean = false) {
     var daily by remember(churchId) { mutableStateOf(false) }
     var newsletter by remember(churchId) { mutableStateOf(false) }
     var url by remember(churchId) { mutableStateOf<String?>(null) }
-    var title by remember(churchId) { mutableStateOf("Gemeindebrief") }
+    val titleState = remember(churchId) { mutableStateOf("Gemeindebrief") }
+    var title by titleState
     // Unlike the mirrored fields, these are not keyed on churchId, so an open dialog, busy flag or
     // error survives a change of church.
     var showDaily by remember { mutableStateOf(false) }
     var showPdf by remember { mutableStateOf(false) }
-    var busy by remember { mutableStateOf(false) }
-    var error by remember { mutableStateOf<String?>(null) }
+    val busyState = remember { mutableStateOf(false) }
+    var busy by busyState
+    val errorState = remember { mutableStateOf<String?>(null) }
+    var error by errorState
 
     // Keyed on churchId, so switching church removes the old listener in onDispose before a new
     // one is attached.
@@ -102,18 +105,6 @@ fun ChurchFeedExtras(churchId: String?, manage: Boolean = false) {
         onDispose { listener.remove() }
     }
 
-    // Only members of this church with the edit permission may change its settings.
-    suspend fun checkRights() {
-        // Each requireNotNull or require throws, and the caller catches it and shows the message:
-        // no signed-in user, no stored profile, or a profile of another church or without the
-        // permission.
-        val uid = requireNotNull(FirebaseAuth.getInstance().currentUser?.uid)
-        val profile = requireNotNull(db.collection("profiles").document(uid).get().await().toObject(UserProfile::class.java))
-        require(profile.churchId == churchId && profile.hasPermission("canEditChurchDetails")) {
-            "Keine Berechtigung zur Gemeindeverwaltung."
-        }
-    }
-
     // Writes only the given keys with update, which fails if the church document does not exist;
     // while busy is true every control below is disabled.
     fun save(values: Map<String, Any>) {
@@ -121,7 +112,7 @@ fun ChurchFeedExtras(churchId: String?, manage: Boolean = false) {
             busy = true
             error = null
             try {
-                checkRights()
+                checkRights(db, churchId)
                 db.collection("churches").document(churchId).update(values).await()
             } catch (e: Exception) {
                 error = e.message
@@ -132,21 +123,13 @@ fun ChurchFeedExtras(churchId: String?, manage: Boolean = false) {
     }
 
     // Opens the system picker limited to PDFs; cancelling yields a null uri and nothing happens.
-    // After the rights check passes, the chosen uri becomes the local url that the viewer opens.
+    // The picked PDF is uploaded and stored on the church document, and the listener brings its
+    // URL back.
     val picker =
         rememberLauncherForActivityResult(ActivityResultContracts.OpenDocument()) { uri ->
             if (uri != null)
                 scope.launch {
-                    busy = true
-                    error = null
-                    try {
-                        checkRights()
-                        url = uri.toString()
-                    } catch (e: Exception) {
-                        error = e.message
-                    } finally {
-                        busy = false
-                    }
+                    uploadChurchNewsletter(churchId, db, busyState, errorState, context, uri, titleState)
                 }
         }
 
@@ -238,6 +221,18 @@ fun ChurchFeedExtras(churchId: String?, manage: Boolean = false) {
     }
 }
 
+// Only members of this church with the edit permission may change its settings.
+internal suspend fun checkRights(db: FirebaseFirestore, churchId: String) {
+    // Each requireNotNull or require throws, and the caller catches it and shows the message:
+    // no signed-in user, no stored profile, or a profile of another church or without the
+    // permission.
+    val uid = requireNotNull(FirebaseAuth.getInstance().currentUser?.uid)
+    val profile = requireNotNull(db.collection("profiles").document(uid).get().await().toObject(UserProfile::class.java))
+    require(profile.churchId == churchId && profile.hasPermission("canEditChurchDetails")) {
+        "Keine Berechtigung zur Gemeindeverwaltung."
+    }
+}
+
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
 private fun DailyWatchwordDialog(onDismiss: () -> Unit) {
@@ -272,7 +267,7 @@ private fun DailyWatchwordDialog(onDismiss: () -> Unit) {
         try {
             // Loaded once per dialog on the IO dispatcher; on failure records stays empty and the
             // error message replaces the entry text.
-            records = withContext(Dispatchers.IO) { loadWatchwords(context) }
+            records = withContext(Dispatchers.IO) { DailyWatchwordLoader(context).load() }
         } catch (e: Exception) {
             loadError = e.message
         }

@@ -19,7 +19,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.tasks.await
 
-private suspend fun uploadChurchNewsletter(
+internal suspend fun uploadChurchNewsletter(
     churchId: String,
     db: FirebaseFirestore,
     busy: MutableState<Boolean>,

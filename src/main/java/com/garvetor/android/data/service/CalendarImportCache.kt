@@ -43,7 +43,7 @@ object CalendarImportCache {
                 val event = events.getJSONObject(index)
                 // churchId comes from the argument, not the stored JSON. A blank location becomes
                 // null again.
-                CalendarEvent(id = event.getString("id"), churchId = church, title = event.getString("title"), description = event.optString("description"), startDate = Timestamp(event.getLong("start"), 0), endDate = Timestamp(event.getLong("end"), 0), createdAt = Timestamp(event.getLong("created"), 0), location = event.optString("location").ifBlank { null }, isCached = true)
+                CalendarEvent(id = event.getString("id"), churchId = church, title = event.getString("title"), description = event.optString("description"), startDate = Timestamp(event.getLong("start"), 0), endDate = Timestamp(event.getLong("end"), 0), createdAt = Timestamp(event.getLong("created"), 0), location = event.optString("location").ifBlank { null }, isImported = true)
             }
         }
     }.getOrDefault(emptyMap())

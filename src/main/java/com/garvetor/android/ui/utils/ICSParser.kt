@@ -73,10 +73,10 @@ object ICSParser {
                             churchId = churchId,
                             title = currentTitle,
                             description = currentDescription,
-                            startTime = Timestamp(currentStart!!),
-                            endTime = Timestamp(finalEnd),
-                            lastModified = Timestamp.now(),
-                            locationText = currentLocation.takeIf { it.isNotEmpty() },
+                            startDate = Timestamp(currentStart!!),
+                            endDate = Timestamp(finalEnd),
+                            createdAt = Timestamp.now(),
+                            location = currentLocation.takeIf { it.isNotEmpty() },
                             isImported = true
                         )
                         events.add(evt)

@@ -62,7 +62,7 @@ class CalendarViewModel(
     val canEditChurchDetails: StateFlow<Boolean> = _canEditChurchDetails.asStateFlow()
     private val _canReserveRooms = MutableStateFlow(false)
     val canReserveRooms: StateFlow<Boolean> = _canReserveRooms.asStateFlow()
-    private val _error = MutableStateFlow<String?>(null)
+    internal val _error = MutableStateFlow<String?>(null)
     val error: StateFlow<String?> = _error.asStateFlow()
 
     private var profileListener: ListenerRegistration? = null
@@ -73,7 +73,7 @@ class CalendarViewModel(
     private var activeChurchId: String? = null
     private var joinedChannels: Set<String> = emptySet()
     private var nativeEvents: List<CalendarEvent> = emptyList()
-    private val importedByUrl = mutableMapOf<String, List<CalendarEvent>>()
+    internal val importedByUrl = mutableMapOf<String, List<CalendarEvent>>()
     private var importJob: Job? = null
 
     init {
@@ -85,7 +85,7 @@ class CalendarViewModel(
      * for users who may reserve rooms. It reads rooms and reservations fresh instead of using the
      * live state flows.
      */
-    private suspend fun importRoomReservations(importedEvents: List<CalendarEvent>, churchId: String) {
+    internal suspend fun importRoomReservations(importedEvents: List<CalendarEvent>, churchId: String) {
         if (!_canReserveRooms.value) return
         val churchReference = firestore.collection("churches").document(churchId)
         val importRooms = churchReference.collection("rooms").get().await().documents.map {
@@ -133,8 +133,8 @@ class CalendarViewModel(
                         notes = event.description,
                         startDate = start,
                         endDate = end,
-                        createdBy = "ics_import",
-                        createdByName = "ICS Import",
+                        reservedBy = "ics_import",
+                        reservedByName = "ICS Import",
                         roomName = location.substringAfter("-", location).trim(),
                         status = "confirmed",
                         createdAt = Timestamp.now()
@@ -153,7 +153,7 @@ class CalendarViewModel(
      * tied to a channel are shown only if the user joined that channel. Imported events are shown
      * while their end is not yet past, or their start when they have no end.
      */
-    private fun publishEvents() {
+    internal fun publishEvents() {
         val uid = firebaseAuth.currentUser?.uid
         val currentChurchId = activeChurchId
         if (uid != null && currentChurchId != null) {
@@ -179,7 +179,7 @@ class CalendarViewModel(
             _userRole.value = role
             val permissionProfile = UserProfile(
                 role = role,
-                customPermissions = (document?.get("customPermissions") as? Map<String, Any>) ?: emptyMap(),
+                customPermissions = (document?.get("customPermissions") as? Map<String, Boolean>) ?: emptyMap(),
                 permissionsValidUntil = document?.getTimestamp("permissionsValidUntil")
             )
             // Permissions are recomputed on every profile snapshot. The action methods below check
@@ -228,8 +228,11 @@ class CalendarViewModel(
             // Drops imported events for URLs the church no longer lists.
             importedByUrl.keys.retainAll(cleanUrls.toSet())
             importJob?.cancel()
-            // Every church snapshot starts a fresh sync of all URLs, one after another.
-            importJob = viewModelScope.launch { cleanUrls.forEach { syncEventsFromIcs(it, churchId) } }
+            // Every church snapshot starts a fresh sync of all URLs, one after another. Only users
+            // who may edit church details run the import, as in syncEventsFromIcs.
+            if (_canEditChurchDetails.value) {
+                importJob = viewModelScope.launch { ImportUrlsTask(cleanUrls, this@CalendarViewModel, churchId)() }
+            }
         }
         eventListener?.remove()
         eventListener = databaseService.listenToEvents(churchId) { updatedEvents ->
@@ -296,8 +299,8 @@ class CalendarViewModel(
                         notes = notes,
                         startDate = startDate,
                         endDate = endDate,
-                        createdBy = userId,
-                        createdByName = profile.getString("fullName") ?: "Mitglied",
+                        reservedBy = userId,
+                        reservedByName = profile.getString("fullName") ?: "Mitglied",
                         status = "confirmed",
                         createdAt = Timestamp.now()
                     )
@@ -500,8 +503,8 @@ class CalendarViewModel(
                         reservations += RoomReservation(
                             id = reservationRef.document().id, churchId = churchId, roomId = roomId, eventId = event.id,
                             roomName = rooms.value.firstOrNull { it.id == roomId }?.name.orEmpty(), title = title, notes = description,
-                            startDate = startDate, endDate = endDate, createdBy = uid,
-                            createdByName = profile.getString("fullName").orEmpty(),
+                            startDate = startDate, endDate = endDate, reservedBy = uid,
+                            reservedByName = profile.getString("fullName").orEmpty(),
                             status = "confirmed", createdAt = Timestamp.now()
                         )
                     }
@@ -514,7 +517,7 @@ class CalendarViewModel(
                     "startDate" to startDate, "endDate" to endDate, "createdAt" to Timestamp.now(),
                     "createdBy" to uid, "location" to (location ?: ""), "imageUrl" to (imageUrl ?: "")
                 )
-                RoomBookingService(firestore).commit(reservations, churchId, eventId = event.id, eventFields = fields)
+                RoomBookingService(firestore).commit(reservations, churchId, eventId = event.id, fields = fields)
                 onSuccess()
             } catch (e: Exception) { _error.value = e.message } finally { _isCreating.value = false }
         }
@@ -552,11 +555,11 @@ class CalendarViewModel(
                 val currentReservations = reservationGroup(churchId, reservationId)
                 val eventId = currentReservations.firstOrNull()?.eventId
                 RoomBookingService(firestore).commit(
-                    reservations = emptyList(),
+                    bookings = emptyList(),
                     churchId = churchId,
                     eventId = eventId,
-                    eventFields = if (eventId != null) emptyMap() else null,
-                    currentReservations = currentReservations
+                    fields = if (eventId != null) emptyMap() else null,
+                    removing = currentReservations
                 )
                 onSuccess()
             } catch (exception: Exception) {
@@ -609,11 +612,11 @@ class CalendarViewModel(
                     )
                 }
                 RoomBookingService(firestore).commit(
-                    reservations = reservations,
+                    bookings = reservations,
                     churchId = churchId,
                     eventId = reservation.eventId,
-                    eventFields = eventFields,
-                    currentReservations = currentReservations
+                    fields = eventFields,
+                    removing = currentReservations
                 )
                 onSuccess()
             } catch (exception: Exception) {
@@ -703,24 +706,24 @@ class CalendarViewModel(
                             notes = edited.description,
                             startDate = edited.startDate,
                             endDate = edited.endDate,
-                            createdBy = uid,
-                            createdByName = fullName,
+                            reservedBy = uid,
+                            reservedByName = fullName,
                             status = "confirmed",
                             createdAt = Timestamp.now()
                         )
                     }
                     RoomBookingService(firestore).commit(
-                        reservations = reservations,
+                        bookings = reservations,
                         churchId = churchId,
                         eventId = edited.id,
-                        eventFields = mapOf(
+                        fields = mapOf(
                             "title" to edited.title.trim(),
                             "description" to edited.description,
                             "startDate" to edited.startDate,
                             "endDate" to edited.endDate,
                             "location" to (edited.location ?: "")
                         ),
-                        currentReservations = currentReservations
+                        removing = currentReservations
                     )
                 }
                 onSuccess()

@@ -4,7 +4,7 @@ import com.garvetor.android.ui.utils.ICSParser
 import java.util.concurrent.CancellationException
 
 /** Fetches and imports events from a list of ICS URLs. */
-private class ImportUrlsTask(
+internal class ImportUrlsTask(
     private val urls: List<String>,
     private val model: CalendarViewModel,
     private val churchId: String

@@ -1,6 +1,7 @@
 package com.garvetor.android.ui.navigation
 
 import androidx.compose.foundation.layout.padding
+import androidx.compose.material3.Badge
 import androidx.compose.material3.BadgedBox
 import androidx.compose.material3.NavigationBar
 import androidx.compose.material3.NavigationBarItem
@@ -10,6 +11,7 @@ import androidx.compose.material3.TextButton
 import androidx.compose.material3.TopAppBar
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -24,6 +26,8 @@ import androidx.navigation.compose.composable
 import androidx.navigation.compose.currentBackStackEntryAsState
 import androidx.navigation.compose.rememberNavController
 import com.garvetor.android.ui.screens.auth.AuthViewModel
+import com.garvetor.android.ui.screens.feed.FeedScreen
+import com.garvetor.android.ui.screens.feed.FeedViewModel
 import com.garvetor.android.ui.screens.menu.MenuScreen
 import com.garvetor.android.ui.screens.onboarding.OnboardingScreen
 import com.google.firebase.auth.FirebaseAuth
@@ -46,6 +50,9 @@ fun AppNavigation(authViewModel: AuthViewModel = viewModel()) {
         return
     }
     val navController = rememberNavController()
+    // One feed per signed-in user, shared by the Feed tab and its badge in the bottom bar.
+    val feedViewModel: FeedViewModel = viewModel(key = FirebaseAuth.getInstance().currentUser?.uid)
+    val feedUnread by feedViewModel.notificationsUnreadCount.collectAsState()
     Scaffold(
         topBar = {
             TopAppBar(
@@ -53,10 +60,10 @@ fun AppNavigation(authViewModel: AuthViewModel = viewModel()) {
                 actions = { TextButton(onClick = { authViewModel.signOut() }, content = ComposableSingletons.`lambda-1`) }
             )
         },
-        bottomBar = { BottomBar(navController) }
+        bottomBar = { BottomBar(navController, feedUnread) }
     ) { padding ->
         NavHost(navController, startDestination = "feed", modifier = Modifier.padding(padding)) {
-            composable("feed") {}
+            composable("feed") { FeedScreen(feedViewModel) }
             composable("calendar") {}
             composable("chat") {}
             composable("groups") {}
@@ -75,7 +82,7 @@ fun AppNavigation(authViewModel: AuthViewModel = viewModel()) {
 }
 
 @Composable
-private fun BottomBar(navController: NavHostController) {
+private fun BottomBar(navController: NavHostController, feedUnread: Int) {
     val current = navController.currentBackStackEntryAsState().value?.destination?.route
     fun open(route: String) = navController.navigate(route) {
         popUpTo(navController.graph.findStartDestination().id) { saveState = true }
@@ -85,7 +92,7 @@ private fun BottomBar(navController: NavHostController) {
     NavigationBar {
         NavigationBarItem(
             selected = current == "feed", onClick = { open("feed") },
-            icon = { BadgedBox(badge = {}, content = ComposableSingletons.`lambda-2`) },
+            icon = { BadgedBox(badge = { if (feedUnread > 0) Badge { Text("$feedUnread") } }, content = ComposableSingletons.`lambda-2`) },
             label = ComposableSingletons.`lambda-3`
         )
         NavigationBarItem(

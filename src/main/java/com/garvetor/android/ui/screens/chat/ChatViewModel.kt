@@ -79,23 +79,35 @@ class ChatViewModel : ViewModel() {
         viewModelScope.launch { loadContactsFor(uid) }
     }
 
-    fun createGroup(name: String, description: String, memberIds: List<String>, image: Uri?, onCreated: (String) -> Unit) {
+    fun createGroup(name: String, description: String, memberIds: List<String>, image: Uri?, onCreated: (String) -> Unit) =
+        create(image, "group_images", onCreated) { uid, churchId, imageUrl ->
+            dbService.createGroup(churchId, name, description, memberIds, uid, imageUrl)
+        }
+
+    fun createChannel(name: String, description: String, joinMode: String, image: Uri?, onCreated: (String) -> Unit) =
+        create(image, "channel_logos", onCreated) { uid, churchId, imageUrl ->
+            dbService.createChannel(churchId, name, description, joinMode, uid, imageUrl)
+        }
+
+    // The picture is stored first, so the group or channel is written once with its link.
+    private fun create(
+        image: Uri?,
+        folder: String,
+        onCreated: (String) -> Unit,
+        write: suspend (uid: String, churchId: String, imageUrl: String?) -> Result<String>,
+    ) {
         val uid = FirebaseAuth.getInstance().currentUser?.uid ?: return
         viewModelScope.launch {
             _isWorking.value = true
             try {
                 val churchId = FirebaseFirestore.getInstance().collection("profiles").document(uid)
                     .get().await().getString("churchId").orEmpty()
-                // The picture is stored first, so the group is written once with its link.
                 val imageUrl = image?.let {
-                    val reference = FirebaseStorage.getInstance().reference
-                        .child("group_images/${UUID.randomUUID()}.jpg")
+                    val reference = FirebaseStorage.getInstance().reference.child("$folder/${UUID.randomUUID()}.jpg")
                     reference.putFile(it).await()
                     PrivateAccess.seal(reference)
                 }
-                dbService.createGroup(churchId, name, description, memberIds, uid, imageUrl)
-                    .onSuccess(onCreated)
-                    .onFailure { _error.value = it.message }
+                write(uid, churchId, imageUrl).onSuccess(onCreated).onFailure { _error.value = it.message }
             } catch (e: Exception) {
                 _error.value = e.message
             } finally {

@@ -16,7 +16,7 @@ import com.garvetor.android.ui.theme.Primary
 /**
  * Each composable is created once, and every screen that refers to it shares that instance.
  */
-internal object `ComposableSingletons$GroupsScreenKt` {
+internal object ComposableSingletonsGroupsScreenKt {
   // Screen title
   internal val `lambda$_839553167`: @Composable () -> Unit = {
     Text(

@@ -1,6 +1,7 @@
 package com.garvetor.android.ui.navigation
 
 import androidx.compose.foundation.layout.padding
+import androidx.compose.material3.Badge
 import androidx.compose.material3.BadgedBox
 import androidx.compose.material3.NavigationBar
 import androidx.compose.material3.NavigationBarItem
@@ -10,9 +11,12 @@ import androidx.compose.material3.TextButton
 import androidx.compose.material3.TopAppBar
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
@@ -23,10 +27,18 @@ import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
 import androidx.navigation.compose.currentBackStackEntryAsState
 import androidx.navigation.compose.rememberNavController
+import com.garvetor.android.data.service.ChatDatabaseService
 import com.garvetor.android.ui.screens.auth.AuthViewModel
+import com.garvetor.android.ui.screens.chat.ChatViewModel
+import com.garvetor.android.ui.screens.groups.ChannelDiscoveryScreen
+import com.garvetor.android.ui.screens.groups.CreateChannelScreen
+import com.garvetor.android.ui.screens.groups.GroupSettingsScreen
+import com.garvetor.android.ui.screens.groups.GroupsScreen
+import com.garvetor.android.ui.screens.groups.create.CreateGroupScreen
 import com.garvetor.android.ui.screens.menu.MenuScreen
 import com.garvetor.android.ui.screens.onboarding.OnboardingScreen
 import com.google.firebase.auth.FirebaseAuth
+import kotlinx.coroutines.launch
 
 @Composable
 fun AppNavigation(authViewModel: AuthViewModel = viewModel()) {
@@ -46,6 +58,7 @@ fun AppNavigation(authViewModel: AuthViewModel = viewModel()) {
         return
     }
     val navController = rememberNavController()
+    val scope = rememberCoroutineScope()
     Scaffold(
         topBar = {
             TopAppBar(
@@ -59,7 +72,36 @@ fun AppNavigation(authViewModel: AuthViewModel = viewModel()) {
             composable("feed") {}
             composable("calendar") {}
             composable("chat") {}
-            composable("groups") {}
+            composable("groups") {
+                GroupsScreen(
+                    onGroupClick = { groupId, _ -> navController.navigate("chat/$groupId") },
+                    onChannelClick = { channel ->
+                        scope.launch { ChatDatabaseService.getInstance().channelGroup(channel.id).onSuccess { navController.navigate("chat/$it") } }
+                    },
+                    onCreateGroup = { navController.navigate("createGroup") },
+                    onCreateChannel = { navController.navigate("createChannel") },
+                    onDiscoveryClick = { navController.navigate("channelDiscovery") }
+                )
+            }
+            composable("createGroup") {
+                CreateGroupScreen(onBackClick = { navController.popBackStack() }, onGroupCreated = { navController.navigate("chat/$it") { popUpTo("groups") } })
+            }
+            composable("createChannel") {
+                CreateChannelScreen(onBackClick = { navController.popBackStack() }, onChannelCreated = { navController.popBackStack() })
+            }
+            composable("channelDiscovery") { ChannelDiscoveryScreen(onBackClick = { navController.popBackStack() }) }
+            composable("groupSettings/{groupId}") { entry ->
+                GroupSettingsScreen(
+                    groupId = entry.arguments?.getString("groupId").orEmpty(),
+                    onBackClick = { navController.popBackStack() },
+                    onLeft = { navController.popBackStack("groups", inclusive = false) }
+                )
+            }
+            // The chat of a group or channel; until the chat screen stands, only the way to its settings.
+            composable("chat/{groupId}") { entry ->
+                val groupId = entry.arguments?.getString("groupId").orEmpty()
+                TextButton(onClick = { navController.navigate("groupSettings/$groupId") }) { Text("Gruppeneinstellungen") }
+            }
             composable("menu") {
                 MenuScreen(
                     navController = navController,
@@ -82,6 +124,12 @@ private fun BottomBar(navController: NavHostController) {
         launchSingleTop = true
         restoreState = true
     }
+    // Gruppen und Kanäle mit einer ungelesenen letzten Nachricht eines anderen
+    val chatViewModel: ChatViewModel = viewModel()
+    val uid = FirebaseAuth.getInstance().currentUser?.uid
+    LaunchedEffect(uid) { if (uid != null) chatViewModel.listenToGroups(uid) }
+    val groups by chatViewModel.groups.collectAsState()
+    val unreadGroups = groups.count { !it.isDirect && !it.lastMessageText.isNullOrBlank() && it.lastMessageSenderId != uid && it.lastMessageReadBy?.contains(uid) != true }
     NavigationBar {
         NavigationBarItem(
             selected = current == "feed", onClick = { open("feed") },
@@ -99,7 +147,7 @@ private fun BottomBar(navController: NavHostController) {
         )
         NavigationBarItem(
             selected = current == "groups", onClick = { open("groups") },
-            icon = { BadgedBox(badge = {}, content = ComposableSingletons.`lambda-8`) },
+            icon = { BadgedBox(badge = { if (unreadGroups > 0) Badge { Text("$unreadGroups") } }, content = ComposableSingletons.`lambda-8`) },
             label = ComposableSingletons.`lambda-9`
         )
         NavigationBarItem(

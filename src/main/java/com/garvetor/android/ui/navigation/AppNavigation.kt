@@ -9,6 +9,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.material3.TopAppBar
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -24,6 +25,8 @@ import androidx.navigation.compose.composable
 import androidx.navigation.compose.currentBackStackEntryAsState
 import androidx.navigation.compose.rememberNavController
 import com.garvetor.android.ui.screens.auth.AuthViewModel
+import com.garvetor.android.ui.screens.chat.ChatViewModel
+import com.garvetor.android.ui.screens.chat.todo.TodoScreen
 import com.garvetor.android.ui.screens.menu.MenuScreen
 import com.garvetor.android.ui.screens.onboarding.OnboardingScreen
 import com.google.firebase.auth.FirebaseAuth
@@ -60,6 +63,13 @@ fun AppNavigation(authViewModel: AuthViewModel = viewModel()) {
             composable("calendar") {}
             composable("chat") {}
             composable("groups") {}
+            // The group chat's "Aufgaben" opens the group's tasks.
+            composable("todos/{groupId}") { entry ->
+                val groupId = entry.arguments?.getString("groupId").orEmpty()
+                val chatViewModel: ChatViewModel = viewModel()
+                val groups by chatViewModel.groups.collectAsState()
+                TodoScreen(groupId, groups.firstOrNull { it.id == groupId }?.name.orEmpty(), { navController.popBackStack() }, chatViewModel)
+            }
             composable("menu") {
                 MenuScreen(
                     navController = navController,

@@ -1,6 +1,7 @@
 package com.garvetor.android.ui.screens.chat
 
 import android.net.Uri
+import com.google.firebase.Timestamp
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import com.google.firebase.auth.FirebaseAuth
@@ -10,6 +11,8 @@ import com.google.firebase.storage.FirebaseStorage
 import com.garvetor.android.data.model.ChatGroup
 import com.garvetor.android.data.model.Message
 import com.garvetor.android.data.model.SharedFileItem
+import com.garvetor.android.data.model.TodoItem
+import com.garvetor.android.data.model.TodoListSettings
 import com.garvetor.android.data.model.UserProfile
 import com.garvetor.android.data.service.ChatDatabaseService
 import com.garvetor.android.data.service.PrivateAccess
@@ -122,5 +125,101 @@ class ChatViewModel : ViewModel() {
         membersListener?.remove()
         contactsListener?.remove()
         filesListener?.remove()
+    }
+
+    // ---- Aufgaben der Gruppe (TodoScreen, TodoTabContent, TodoNotificationCard) ----
+
+    private val _todos = MutableStateFlow<List<TodoItem>>(emptyList())
+    val todos: StateFlow<List<TodoItem>> = _todos.asStateFlow()
+
+    private val _todoSettings = MutableStateFlow(TodoListSettings())
+    val todoSettings: StateFlow<TodoListSettings> = _todoSettings.asStateFlow()
+
+    private val _isCurrentUserAdmin = MutableStateFlow(false)
+    val isCurrentUserAdmin: StateFlow<Boolean> = _isCurrentUserAdmin.asStateFlow()
+
+    private var todosListener: ListenerRegistration? = null
+    private var todoGroupListener: ListenerRegistration? = null
+
+    init {
+        addCloseable { todosListener?.remove(); todoGroupListener?.remove() }
+    }
+
+    // The group document keeps the task settings (todoSettings) and the admins. The task screens
+    // also show the group and its members, which the chat may not have loaded into this model.
+    fun listenToTodos(groupId: String) {
+        val uid = FirebaseAuth.getInstance().currentUser?.uid ?: return
+        todosListener?.remove()
+        todosListener = dbService.listenToTodos(groupId) { _todos.value = it }
+        todoGroupListener?.remove()
+        todoGroupListener = FirebaseFirestore.getInstance().collection("groups").document(groupId)
+            .addSnapshotListener { snapshot, _ ->
+                val settings = snapshot?.get("todoSettings") as? Map<*, *>
+                _todoSettings.value = TodoListSettings(
+                    defaultAssignmentMode = settings?.get("defaultAssignmentMode") as? String ?: "volunteer",
+                    allowMembersToCreate = settings?.get("allowMembersToCreate") as? Boolean ?: true
+                )
+                _isCurrentUserAdmin.value = (snapshot?.get("adminIds") as? List<*>)?.contains(uid) == true
+            }
+        if (_groups.value.none { it.id == groupId }) listenToGroups(uid)
+        currentGroupId = groupId
+        viewModelScope.launch { listenToGroupMembers(groupId) }
+    }
+
+    fun addTodo(groupId: String, title: String, assigned: UserProfile?, deadline: Timestamp?, onDone: () -> Unit) {
+        val uid = FirebaseAuth.getInstance().currentUser?.uid ?: return
+        if (!_todoSettings.value.allowMembersToCreate && !_isCurrentUserAdmin.value) {
+            _error.value = "In dieser Gruppe legen nur Admins Aufgaben an."
+            return
+        }
+        val todo = TodoItem(
+            title = title,
+            createdBy = uid,
+            createdByName = _groupMembers.value.firstOrNull { it.id == uid }?.fullName.orEmpty(),
+            assignmentMode = if (assigned == null) "volunteer" else "direct",
+            assignedUserId = assigned?.id,
+            assignedUserName = assigned?.fullName,
+            deadline = deadline
+        )
+        viewModelScope.launch {
+            dbService.addTodo(groupId, todo).onSuccess { onDone() }.onFailure { _error.value = it.message }
+        }
+    }
+
+    fun addTodoItem(groupId: String, title: String, responsibleUser: UserProfile?, deadline: Timestamp?) =
+        addTodo(groupId, title, responsibleUser, deadline) {}
+
+    fun toggleTodo(groupId: String, todo: TodoItem) {
+        val uid = FirebaseAuth.getInstance().currentUser?.uid ?: return
+        viewModelScope.launch { dbService.toggleTodo(groupId, todo, uid).onFailure { _error.value = it.message } }
+    }
+
+    // Only marks open tasks; a done one stays done.
+    fun markTodoAsDone(groupId: String, todoId: String?) {
+        _todos.value.firstOrNull { it.id == todoId && !it.isCompleted }?.let { toggleTodo(groupId, it) }
+    }
+
+    fun volunteerTodo(groupId: String, todo: TodoItem) {
+        viewModelScope.launch { volunteerTodo(todo, groupId) }
+    }
+
+    fun volunteerForTodo(groupId: String, todo: TodoItem) = volunteerTodo(groupId, todo)
+
+    fun updateTodoAssignment(groupId: String, todo: TodoItem, assigned: UserProfile?, onDone: () -> Unit) {
+        viewModelScope.launch { updateTodoAssignment(todo, groupId, assigned, onDone) }
+    }
+
+    // TodoListSettings have no collection of their own: they stay in the group document.
+    fun updateTodoSettings(groupId: String, settings: TodoListSettings) {
+        viewModelScope.launch {
+            try {
+                FirebaseFirestore.getInstance().collection("groups").document(groupId).update(
+                    "todoSettings",
+                    mapOf("defaultAssignmentMode" to settings.defaultAssignmentMode, "allowMembersToCreate" to settings.allowMembersToCreate)
+                ).await()
+            } catch (e: Exception) {
+                _error.value = e.message
+            }
+        }
     }
 }

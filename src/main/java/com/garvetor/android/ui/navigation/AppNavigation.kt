@@ -35,6 +35,7 @@ import com.garvetor.android.ui.screens.groups.CreateChannelScreen
 import com.garvetor.android.ui.screens.groups.GroupSettingsScreen
 import com.garvetor.android.ui.screens.groups.GroupsScreen
 import com.garvetor.android.ui.screens.groups.create.CreateGroupScreen
+import com.garvetor.android.ui.screens.chat.todo.TodoScreen
 import com.garvetor.android.ui.screens.menu.MenuScreen
 import com.garvetor.android.ui.screens.onboarding.OnboardingScreen
 import com.google.firebase.auth.FirebaseAuth
@@ -101,6 +102,13 @@ fun AppNavigation(authViewModel: AuthViewModel = viewModel()) {
             composable("chat/{groupId}") { entry ->
                 val groupId = entry.arguments?.getString("groupId").orEmpty()
                 TextButton(onClick = { navController.navigate("groupSettings/$groupId") }) { Text("Gruppeneinstellungen") }
+            }
+            // The group chat's "Aufgaben" opens the group's tasks.
+            composable("todos/{groupId}") { entry ->
+                val groupId = entry.arguments?.getString("groupId").orEmpty()
+                val chatViewModel: ChatViewModel = viewModel()
+                val groups by chatViewModel.groups.collectAsState()
+                TodoScreen(groupId, groups.firstOrNull { it.id == groupId }?.name.orEmpty(), { navController.popBackStack() }, chatViewModel)
             }
             composable("menu") {
                 MenuScreen(

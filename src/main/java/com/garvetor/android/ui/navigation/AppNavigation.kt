@@ -24,7 +24,11 @@ import androidx.navigation.compose.composable
 import androidx.navigation.compose.currentBackStackEntryAsState
 import androidx.navigation.compose.rememberNavController
 import com.garvetor.android.ui.screens.auth.AuthViewModel
+import com.garvetor.android.ui.screens.menu.JoinChurchScreen
 import com.garvetor.android.ui.screens.menu.MenuScreen
+import com.garvetor.android.ui.screens.menu.ProfileScreen
+import com.garvetor.android.ui.screens.menu.info.ChurchInfoScreen
+import com.garvetor.android.ui.screens.menu.management.EditChurchScreen
 import com.garvetor.android.ui.screens.onboarding.OnboardingScreen
 import com.google.firebase.auth.FirebaseAuth
 
@@ -69,6 +73,14 @@ fun AppNavigation(authViewModel: AuthViewModel = viewModel()) {
                     onNavigateToInfo = { navController.navigate("info/$it") },
                     onNavigateToReservations = { navController.navigate("reservations/$it") }
                 )
+            }
+            composable("profile") { ProfileScreen(onBackClick = { navController.popBackStack() }) }
+            composable("joinChurch") { JoinChurchScreen() }
+            composable("management/{churchId}") {
+                EditChurchScreen(it.arguments?.getString("churchId") ?: "", onBackClick = { navController.popBackStack() })
+            }
+            composable("info/{churchId}") {
+                ChurchInfoScreen(it.arguments?.getString("churchId") ?: "", onBackClick = { navController.popBackStack() })
             }
         }
     }

@@ -36,7 +36,11 @@ import com.garvetor.android.ui.screens.groups.GroupSettingsScreen
 import com.garvetor.android.ui.screens.groups.GroupsScreen
 import com.garvetor.android.ui.screens.groups.create.CreateGroupScreen
 import com.garvetor.android.ui.screens.chat.todo.TodoScreen
+import com.garvetor.android.ui.screens.menu.JoinChurchScreen
 import com.garvetor.android.ui.screens.menu.MenuScreen
+import com.garvetor.android.ui.screens.menu.ProfileScreen
+import com.garvetor.android.ui.screens.menu.info.ChurchInfoScreen
+import com.garvetor.android.ui.screens.menu.management.EditChurchScreen
 import com.garvetor.android.ui.screens.onboarding.OnboardingScreen
 import com.google.firebase.auth.FirebaseAuth
 import kotlinx.coroutines.launch
@@ -119,6 +123,14 @@ fun AppNavigation(authViewModel: AuthViewModel = viewModel()) {
                     onNavigateToInfo = { navController.navigate("info/$it") },
                     onNavigateToReservations = { navController.navigate("reservations/$it") }
                 )
+            }
+            composable("profile") { ProfileScreen(onBackClick = { navController.popBackStack() }) }
+            composable("joinChurch") { JoinChurchScreen() }
+            composable("management/{churchId}") {
+                EditChurchScreen(it.arguments?.getString("churchId") ?: "", onBackClick = { navController.popBackStack() })
+            }
+            composable("info/{churchId}") {
+                ChurchInfoScreen(it.arguments?.getString("churchId") ?: "", onBackClick = { navController.popBackStack() })
             }
         }
     }

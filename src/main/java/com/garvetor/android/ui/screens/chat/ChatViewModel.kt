@@ -80,34 +80,32 @@ class ChatViewModel : ViewModel() {
     }
 
     fun createGroup(name: String, description: String, memberIds: List<String>, image: Uri?, onCreated: (String) -> Unit) =
-        create(image, "group_images", onCreated) { uid, churchId, imageUrl ->
-            dbService.createGroup(churchId, name, description, memberIds, uid, imageUrl)
+        create(onCreated) { uid, churchId ->
+            dbService.createGroup(churchId, name, description, memberIds, uid).onSuccess { groupId ->
+                // The picture's path names the group, so it is stored once the group exists.
+                if (image != null) uploadGroupImage(ChatGroup(groupId, churchId, name, memberIds + uid, false, 0, adminIds = listOf(uid)), image)
+            }
         }
 
     fun createChannel(name: String, description: String, joinMode: String, image: Uri?, onCreated: (String) -> Unit) =
-        create(image, "channel_logos", onCreated) { uid, churchId, imageUrl ->
+        create(onCreated) { uid, churchId ->
+            val imageUrl = image?.let {
+                val reference = FirebaseStorage.getInstance().reference.child("channel_logos/${UUID.randomUUID()}.jpg")
+                reference.putFile(it).await()
+                PrivateAccess.seal(reference)
+            }
             dbService.createChannel(churchId, name, description, joinMode, uid, imageUrl)
         }
 
-    // The picture is stored first, so the group or channel is written once with its link.
-    private fun create(
-        image: Uri?,
-        folder: String,
-        onCreated: (String) -> Unit,
-        write: suspend (uid: String, churchId: String, imageUrl: String?) -> Result<String>,
-    ) {
+    // isWorking disables the create buttons meanwhile; a failure becomes the error.
+    private fun create(onCreated: (String) -> Unit, write: suspend (uid: String, churchId: String) -> Result<String>) {
         val uid = FirebaseAuth.getInstance().currentUser?.uid ?: return
         viewModelScope.launch {
             _isWorking.value = true
             try {
                 val churchId = FirebaseFirestore.getInstance().collection("profiles").document(uid)
                     .get().await().getString("churchId").orEmpty()
-                val imageUrl = image?.let {
-                    val reference = FirebaseStorage.getInstance().reference.child("$folder/${UUID.randomUUID()}.jpg")
-                    reference.putFile(it).await()
-                    PrivateAccess.seal(reference)
-                }
-                write(uid, churchId, imageUrl).onSuccess(onCreated).onFailure { _error.value = it.message }
+                write(uid, churchId).onSuccess(onCreated).onFailure { _error.value = it.message }
             } catch (e: Exception) {
                 _error.value = e.message
             } finally {

@@ -1,5 +1,6 @@
 package com.garvetor.android.ui.screens.groups
 
+import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -71,25 +72,28 @@ fun ChannelDiscoveryScreen(
             )
         }
     ) { padding ->
-        LazyColumn(modifier = Modifier.fillMaxSize().padding(padding)) {
-            message?.let { item { Text(it, Modifier.padding(16.dp), color = MaterialTheme.colorScheme.primary) } }
-            if (requests.isNotEmpty()) {
-                item { Text("ANFRAGEN", Modifier.padding(16.dp), style = MaterialTheme.typography.labelMedium, fontWeight = FontWeight.Bold) }
-                items(requests, key = { it.id }) { request ->
-                    Row(Modifier.fillMaxWidth().padding(horizontal = 16.dp), verticalAlignment = Alignment.CenterVertically) {
-                        Text("${request.getString("userName")} → ${request.getString("channelName")}", Modifier.weight(1f))
-                        TextButton(onClick = { scope.launch { report(dbService.reviewChannelRequest(request.id, uid, true), "Anfrage angenommen") } }) { Text("Annehmen") }
-                        TextButton(onClick = { scope.launch { report(dbService.reviewChannelRequest(request.id, uid, false), "Anfrage abgelehnt") } }) { Text("Ablehnen") }
+        Column(modifier = Modifier.fillMaxSize().padding(padding)) {
+            // Above the list, so the answer shows wherever the list stands.
+            message?.let { Text(it, Modifier.padding(16.dp), color = MaterialTheme.colorScheme.primary) }
+            LazyColumn(modifier = Modifier.weight(1f)) {
+                if (requests.isNotEmpty()) {
+                    item { Text("ANFRAGEN", Modifier.padding(16.dp), style = MaterialTheme.typography.labelMedium, fontWeight = FontWeight.Bold) }
+                    items(requests, key = { it.id }) { request ->
+                        Row(Modifier.fillMaxWidth().padding(horizontal = 16.dp), verticalAlignment = Alignment.CenterVertically) {
+                            Text("${request.getString("userName")} → ${request.getString("channelName")}", Modifier.weight(1f))
+                            TextButton(onClick = { scope.launch { report(dbService.reviewChannelRequest(request.id, uid, true), "Anfrage angenommen") } }) { Text("Annehmen") }
+                            TextButton(onClick = { scope.launch { report(dbService.reviewChannelRequest(request.id, uid, false), "Anfrage abgelehnt") } }) { Text("Ablehnen") }
+                        }
                     }
                 }
-            }
-            item { Text("KANÄLE", Modifier.padding(16.dp), style = MaterialTheme.typography.labelMedium, fontWeight = FontWeight.Bold) }
-            items(openChannels, key = { it.id }) { channel ->
-                ChannelItemRow(channel) { }
-                ChannelJoinRow(channel) { code ->
-                    scope.launch {
-                        if (channel.joinMode == "request") report(dbService.requestChannelJoin(channel, uid), "Anfrage gesendet")
-                        else report(dbService.joinChannel(channel.id, uid, code), "Du bist ${channel.name} beigetreten.")
+                item { Text("KANÄLE", Modifier.padding(16.dp), style = MaterialTheme.typography.labelMedium, fontWeight = FontWeight.Bold) }
+                items(openChannels, key = { it.id }) { channel ->
+                    ChannelItemRow(channel) { }
+                    ChannelJoinRow(channel) { code ->
+                        scope.launch {
+                            if (channel.joinMode == "request") report(dbService.requestChannelJoin(channel, uid), "Anfrage gesendet")
+                            else report(dbService.joinChannel(channel.id, uid, code), "Du bist ${channel.name} beigetreten.")
+                        }
                     }
                 }
             }

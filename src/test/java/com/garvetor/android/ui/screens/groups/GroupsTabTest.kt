@@ -126,7 +126,7 @@ class GroupsTabTest {
         rule.onAllNodes(hasSetTextAction())[0].performTextInput("Hauskreis")
         rule.onAllNodes(isToggleable())[0].performScrollTo().performClick()
         rule.onAllNodes(isToggleable())[1].performScrollTo().performClick()
-        // The picture: the picker's answer is a file of the device.
+        // The picture circle, the one clickable without a role or a text; the picker answers with a file of the device.
         val picture = File(rule.activity.cacheDir, "bild.jpg").apply { writeBytes(byteArrayOf(1, 2, 3, 4)) }
         click(hasClickAction() and SemanticsMatcher.keyNotDefined(SemanticsProperties.Role) and !isToggleable() and !hasText("", substring = true))
         val picker = shadowOf(rule.activity).nextStartedActivityForResult

@@ -20,6 +20,7 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
 import androidx.lifecycle.viewmodel.compose.viewModel
 import androidx.navigation.NavGraph.Companion.findStartDestination
 import androidx.navigation.NavHostController
@@ -32,6 +33,7 @@ import com.garvetor.android.ui.screens.auth.AuthViewModel
 import com.garvetor.android.ui.screens.feed.FeedScreen
 import com.garvetor.android.ui.screens.feed.FeedViewModel
 import com.garvetor.android.ui.screens.chat.ChatViewModel
+import com.garvetor.android.ui.screens.chat.FilesScreen
 import com.garvetor.android.ui.screens.groups.ChannelDiscoveryScreen
 import com.garvetor.android.ui.screens.groups.CreateChannelScreen
 import com.garvetor.android.ui.screens.groups.GroupSettingsScreen
@@ -111,6 +113,11 @@ fun AppNavigation(authViewModel: AuthViewModel = viewModel()) {
             composable("chat/{groupId}") { entry ->
                 val groupId = entry.arguments?.getString("groupId").orEmpty()
                 TextButton(onClick = { navController.navigate("groupSettings/$groupId") }) { Text("Gruppeneinstellungen") }
+                TextButton(onClick = { navController.navigate("files/$groupId") }, modifier = Modifier.padding(top = 48.dp)) { Text("Dateien") }
+            }
+            // The group's shared files, opened from its chat.
+            composable("files/{groupId}") { entry ->
+                FilesScreen(entry.arguments?.getString("groupId").orEmpty(), onBackClick = { navController.popBackStack() })
             }
             // The group chat's "Aufgaben" opens the group's tasks.
             composable("todos/{groupId}") { entry ->

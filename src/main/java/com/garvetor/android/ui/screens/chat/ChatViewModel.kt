@@ -8,6 +8,7 @@ import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.firestore.FirebaseFirestore
 import com.google.firebase.firestore.ListenerRegistration
 import com.google.firebase.storage.FirebaseStorage
+import com.google.firebase.storage.StorageMetadata
 import com.garvetor.android.data.model.ChatGroup
 import com.garvetor.android.data.model.Message
 import com.garvetor.android.data.model.SharedFileItem
@@ -17,6 +18,7 @@ import com.garvetor.android.data.model.UserProfile
 import com.garvetor.android.data.service.ChatDatabaseService
 import com.garvetor.android.data.service.PrivateAccess
 import java.util.UUID
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -62,6 +64,7 @@ class ChatViewModel : ViewModel() {
     companion object {
         // Shared by every screen, so a file copied in one group can be pasted into another.
         val copiedFile = MutableStateFlow<SharedFileItem?>(null)
+        internal var copiedFileGroupId: String? = null
     }
 
     internal fun showVisibleMessages() {
@@ -218,6 +221,67 @@ class ChatViewModel : ViewModel() {
             } catch (e: Exception) {
                 _error.value = e.message
             }
+        }
+    }
+
+    // ---- Dateien der Gruppe (FilesScreen) ----
+
+    val files: StateFlow<List<SharedFileItem>> = _files.asStateFlow()
+
+    // A folder opened meanwhile raises the generation, so the older folder's listener never starts.
+    fun openFolder(groupId: String, parentId: String?) {
+        val generation = ++filesGeneration
+        filesListener?.remove()
+        _files.value = emptyList()
+        viewModelScope.launch { withFilesAccess(groupId, write = false) { listenToFiles(generation, groupId, parentId) } }
+    }
+
+    // Every action on the files passes the church's billing check first; a refusal or failure becomes the error.
+    private fun fileAction(groupId: String, write: Boolean = true, action: suspend () -> Unit) {
+        clearError()
+        viewModelScope.launch { withFilesAccess(groupId, write, action) }
+    }
+
+    fun createFolder(groupId: String, name: String, parentId: String?) =
+        fileAction(groupId) { dbService.createFolder(groupId, name, parentId).getOrThrow() }
+
+    fun renameFile(groupId: String, item: SharedFileItem, name: String) =
+        fileAction(groupId) { dbService.renameFileItem(groupId, requireNotNull(item.id), name).getOrThrow() }
+
+    fun moveFile(groupId: String, item: SharedFileItem, destination: String?) =
+        fileAction(groupId) { dbService.moveFile(groupId, item, destination).getOrThrow() }
+
+    fun deleteFile(groupId: String, item: SharedFileItem) =
+        fileAction(groupId) { dbService.deleteFileItem(groupId, requireNotNull(item.id)).getOrThrow() }
+
+    fun copyFile(groupId: String, item: SharedFileItem) {
+        copiedFileGroupId = groupId
+        copiedFile.value = item
+    }
+
+    fun pasteFile(groupId: String, parentId: String?) {
+        val item = copiedFile.value ?: return
+        val uid = FirebaseAuth.getInstance().currentUser?.uid ?: return
+        fileAction(groupId) { pasteSharedFile(copiedFileGroupId.orEmpty(), item, groupId, parentId, uid) }
+    }
+
+    // Opening only reads, so a read-only church still opens its files; a download goes on in the model's scope.
+    fun openFile(groupId: String, open: CoroutineScope.() -> Unit) = fileAction(groupId, write = false) { viewModelScope.open() }
+
+    fun uploadFile(groupId: String, parentId: String?, uri: Uri, name: String, mimeType: String?, size: Long?) {
+        val uid = FirebaseAuth.getInstance().currentUser?.uid ?: return
+        fileAction(groupId) {
+            val reference = FirebaseStorage.getInstance().reference.child("group_files/$groupId/${UUID.randomUUID()}_$name")
+            reference.putFile(uri, StorageMetadata.Builder().setContentType(mimeType).build()).await()
+            val file = SharedFileItem(
+                name = name,
+                parentId = parentId.orEmpty(),
+                downloadUrl = PrivateAccess.seal(reference),
+                mimeType = mimeType,
+                size = size,
+                uploadedBy = uid
+            )
+            FirebaseFirestore.getInstance().collection("groups").document(groupId).collection("sharedFiles").add(file).await()
         }
     }
 }

@@ -24,7 +24,10 @@ import androidx.navigation.compose.composable
 import androidx.navigation.compose.currentBackStackEntryAsState
 import androidx.navigation.compose.rememberNavController
 import com.garvetor.android.ui.screens.auth.AuthViewModel
+import com.garvetor.android.ui.screens.calendar.CalendarScreen
+import com.garvetor.android.ui.screens.calendar.CalendarViewMode
 import com.garvetor.android.ui.screens.menu.MenuScreen
+import com.garvetor.android.ui.screens.menu.management.RoomManagementScreen
 import com.garvetor.android.ui.screens.onboarding.OnboardingScreen
 import com.google.firebase.auth.FirebaseAuth
 
@@ -57,7 +60,9 @@ fun AppNavigation(authViewModel: AuthViewModel = viewModel()) {
     ) { padding ->
         NavHost(navController, startDestination = "feed", modifier = Modifier.padding(padding)) {
             composable("feed") {}
-            composable("calendar") {}
+            composable("calendar") {
+                CalendarScreen(onNavigateToRooms = { navController.navigate("rooms/$it") })
+            }
             composable("chat") {}
             composable("groups") {}
             composable("menu") {
@@ -68,6 +73,19 @@ fun AppNavigation(authViewModel: AuthViewModel = viewModel()) {
                     onNavigateToManagement = { navController.navigate("management/$it") },
                     onNavigateToInfo = { navController.navigate("info/$it") },
                     onNavigateToReservations = { navController.navigate("reservations/$it") }
+                )
+            }
+            composable("reservations/{churchId}") {
+                CalendarScreen(
+                    onNavigateToRooms = { navController.navigate("rooms/$it") },
+                    onBackClick = { navController.popBackStack() },
+                    initialViewMode = CalendarViewMode.RESERVATIONS
+                )
+            }
+            composable("rooms/{churchId}") { entry ->
+                RoomManagementScreen(
+                    churchId = entry.arguments?.getString("churchId").orEmpty(),
+                    onBackClick = { navController.popBackStack() }
                 )
             }
         }

@@ -35,9 +35,12 @@ import com.garvetor.android.ui.screens.groups.CreateChannelScreen
 import com.garvetor.android.ui.screens.groups.GroupSettingsScreen
 import com.garvetor.android.ui.screens.groups.GroupsScreen
 import com.garvetor.android.ui.screens.groups.create.CreateGroupScreen
+import com.garvetor.android.ui.screens.calendar.CalendarScreen
+import com.garvetor.android.ui.screens.calendar.CalendarViewMode
 import com.garvetor.android.ui.screens.feed.FeedScreen
 import com.garvetor.android.ui.screens.feed.FeedViewModel
 import com.garvetor.android.ui.screens.menu.MenuScreen
+import com.garvetor.android.ui.screens.menu.management.RoomManagementScreen
 import com.garvetor.android.ui.screens.onboarding.OnboardingScreen
 import com.google.firebase.auth.FirebaseAuth
 import kotlinx.coroutines.launch
@@ -75,7 +78,9 @@ fun AppNavigation(authViewModel: AuthViewModel = viewModel()) {
     ) { padding ->
         NavHost(navController, startDestination = "feed", modifier = Modifier.padding(padding)) {
             composable("feed") { FeedScreen(feedViewModel) }
-            composable("calendar") {}
+            composable("calendar") {
+                CalendarScreen(onNavigateToRooms = { navController.navigate("rooms/$it") })
+            }
             composable("chat") {}
             composable("groups") {
                 GroupsScreen(
@@ -115,6 +120,19 @@ fun AppNavigation(authViewModel: AuthViewModel = viewModel()) {
                     onNavigateToManagement = { navController.navigate("management/$it") },
                     onNavigateToInfo = { navController.navigate("info/$it") },
                     onNavigateToReservations = { navController.navigate("reservations/$it") }
+                )
+            }
+            composable("reservations/{churchId}") {
+                CalendarScreen(
+                    onNavigateToRooms = { navController.navigate("rooms/$it") },
+                    onBackClick = { navController.popBackStack() },
+                    initialViewMode = CalendarViewMode.RESERVATIONS
+                )
+            }
+            composable("rooms/{churchId}") { entry ->
+                RoomManagementScreen(
+                    churchId = entry.arguments?.getString("churchId").orEmpty(),
+                    onBackClick = { navController.popBackStack() }
                 )
             }
         }

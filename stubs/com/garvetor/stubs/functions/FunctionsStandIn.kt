@@ -27,15 +27,14 @@ import javax.crypto.spec.SecretKeySpec
 import org.json.JSONObject
 
 object FunctionsStandIn {
-    /** The setting that PrivateAccess reads once, on its first use: start the server before that. */
+    /** The setting that points PrivateAccess and AuthViewModel at this server. */
     const val SETTING = "garvetor.functions"
 
     private const val noticeVersion = "1"
     private const val noticeText =
         "Mit deiner Einwilligung ordnet GarveTor dein Profil der gewählten Gemeinde zu. Deren Mitglieder " +
             "sehen dann deinen Namen, deinen Benutzernamen und dein Profilbild; die Gemeinde sieht deine " +
-            "Beiträge, Termine und Gruppen. Die Zuordnung ist freiwillig und lässt sich jederzeit im Menü " +
-            "mit „Gemeinde verlassen“ beenden."
+            "Beiträge, Termine und Gruppen. Die Zuordnung ist freiwillig und lässt sich jederzeit beenden."
 
     private class Refusal(val status: Int, message: String) : Exception(message)
 
@@ -44,16 +43,17 @@ object FunctionsStandIn {
 
     @Volatile private var base: String? = null
 
-    /** Starts the server once per process and points the app at it; returns its base URL. */
+    /** Starts the server once and points the app at it; returns its base URL. */
     @Synchronized
-    fun start(): String = base ?: HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0).let { server ->
+    fun start(): String = (base ?: HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0).let { server ->
         server.executor = Executors.newCachedThreadPool { Thread(it, "functions-stand-in").apply { isDaemon = true } }
         server.createContext("/", ::handle)
         server.start()
-        "http://127.0.0.1:${server.address.port}/".also {
-            System.setProperty(SETTING, it)
-            base = it
-        }
+        "http://127.0.0.1:${server.address.port}/"
+    }).also {
+        base = it
+        // Set on every call: each Robolectric sandbox has its own stand-ins, and so its own server.
+        System.setProperty(SETTING, it)
     }
 
     private fun handle(exchange: HttpExchange) {

@@ -37,6 +37,8 @@ import com.garvetor.android.ui.screens.groups.CreateChannelScreen
 import com.garvetor.android.ui.screens.groups.GroupSettingsScreen
 import com.garvetor.android.ui.screens.groups.GroupsScreen
 import com.garvetor.android.ui.screens.groups.create.CreateGroupScreen
+import com.garvetor.android.ui.screens.feed.FeedScreen
+import com.garvetor.android.ui.screens.feed.FeedViewModel
 import com.garvetor.android.ui.screens.menu.MenuScreen
 import com.garvetor.android.ui.screens.onboarding.OnboardingScreen
 import com.google.firebase.auth.FirebaseAuth
@@ -61,6 +63,9 @@ fun AppNavigation(authViewModel: AuthViewModel = viewModel()) {
     }
     val navController = rememberNavController()
     val scope = rememberCoroutineScope()
+    // One feed per signed-in user, shared by the Feed tab and its badge in the bottom bar.
+    val feedViewModel: FeedViewModel = viewModel(key = FirebaseAuth.getInstance().currentUser?.uid)
+    val feedUnread by feedViewModel.notificationsUnreadCount.collectAsState()
     Scaffold(
         topBar = {
             TopAppBar(
@@ -68,10 +73,10 @@ fun AppNavigation(authViewModel: AuthViewModel = viewModel()) {
                 actions = { TextButton(onClick = { authViewModel.signOut() }, content = ComposableSingletons.`lambda-1`) }
             )
         },
-        bottomBar = { BottomBar(navController) }
+        bottomBar = { BottomBar(navController, feedUnread) }
     ) { padding ->
         NavHost(navController, startDestination = "feed", modifier = Modifier.padding(padding)) {
-            composable("feed") {}
+            composable("feed") { FeedScreen(feedViewModel) }
             composable("calendar") {}
             composable("chat") {}
             composable("groups") {
@@ -129,7 +134,7 @@ fun AppNavigation(authViewModel: AuthViewModel = viewModel()) {
 }
 
 @Composable
-private fun BottomBar(navController: NavHostController) {
+private fun BottomBar(navController: NavHostController, feedUnread: Int) {
     val current = navController.currentBackStackEntryAsState().value?.destination?.route
     fun open(route: String) = navController.navigate(route) {
         popUpTo(navController.graph.findStartDestination().id) { saveState = true }
@@ -145,7 +150,7 @@ private fun BottomBar(navController: NavHostController) {
     NavigationBar {
         NavigationBarItem(
             selected = current == "feed", onClick = { open("feed") },
-            icon = { BadgedBox(badge = {}, content = ComposableSingletons.`lambda-2`) },
+            icon = { BadgedBox(badge = { if (feedUnread > 0) Badge { Text("$feedUnread") } }, content = ComposableSingletons.`lambda-2`) },
             label = ComposableSingletons.`lambda-3`
         )
         NavigationBarItem(

@@ -1,5 +1,6 @@
 package com.garvetor.android.ui.navigation
 
+import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.padding
 import androidx.compose.material3.Badge
 import androidx.compose.material3.BadgedBox
@@ -30,6 +31,7 @@ import androidx.navigation.compose.rememberNavController
 import com.garvetor.android.data.service.ChatDatabaseService
 import com.garvetor.android.ui.screens.auth.AuthViewModel
 import com.garvetor.android.ui.screens.chat.ChatViewModel
+import com.garvetor.android.ui.screens.chat.todo.TodoScreen
 import com.garvetor.android.ui.screens.groups.ChannelDiscoveryScreen
 import com.garvetor.android.ui.screens.groups.CreateChannelScreen
 import com.garvetor.android.ui.screens.groups.GroupSettingsScreen
@@ -107,10 +109,20 @@ fun AppNavigation(authViewModel: AuthViewModel = viewModel()) {
                     onLeft = { navController.popBackStack("groups", inclusive = false) }
                 )
             }
-            // The chat of a group or channel; until the chat screen stands, only the way to its settings.
+            // The chat of a group or channel; until the chat screen stands, only the ways to its settings and tasks.
             composable("chat/{groupId}") { entry ->
                 val groupId = entry.arguments?.getString("groupId").orEmpty()
-                TextButton(onClick = { navController.navigate("groupSettings/$groupId") }) { Text("Gruppeneinstellungen") }
+                Column {
+                    TextButton(onClick = { navController.navigate("groupSettings/$groupId") }) { Text("Gruppeneinstellungen") }
+                    TextButton(onClick = { navController.navigate("todos/$groupId") }) { Text("Aufgaben") }
+                }
+            }
+            // The group chat's "Aufgaben" opens the group's tasks.
+            composable("todos/{groupId}") { entry ->
+                val groupId = entry.arguments?.getString("groupId").orEmpty()
+                val chatViewModel: ChatViewModel = viewModel()
+                val groups by chatViewModel.groups.collectAsState()
+                TodoScreen(groupId, groups.firstOrNull { it.id == groupId }?.name.orEmpty(), { navController.popBackStack() }, chatViewModel)
             }
             composable("menu") {
                 MenuScreen(

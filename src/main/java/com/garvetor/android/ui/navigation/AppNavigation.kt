@@ -26,6 +26,8 @@ import androidx.navigation.compose.composable
 import androidx.navigation.compose.currentBackStackEntryAsState
 import androidx.navigation.compose.rememberNavController
 import com.garvetor.android.ui.screens.auth.AuthViewModel
+import com.garvetor.android.ui.screens.calendar.CalendarScreen
+import com.garvetor.android.ui.screens.calendar.CalendarViewMode
 import com.garvetor.android.ui.screens.feed.FeedScreen
 import com.garvetor.android.ui.screens.feed.FeedViewModel
 import com.garvetor.android.ui.screens.menu.JoinChurchScreen
@@ -33,6 +35,7 @@ import com.garvetor.android.ui.screens.menu.MenuScreen
 import com.garvetor.android.ui.screens.menu.ProfileScreen
 import com.garvetor.android.ui.screens.menu.info.ChurchInfoScreen
 import com.garvetor.android.ui.screens.menu.management.EditChurchScreen
+import com.garvetor.android.ui.screens.menu.management.RoomManagementScreen
 import com.garvetor.android.ui.screens.onboarding.OnboardingScreen
 import com.google.firebase.auth.FirebaseAuth
 
@@ -68,7 +71,9 @@ fun AppNavigation(authViewModel: AuthViewModel = viewModel()) {
     ) { padding ->
         NavHost(navController, startDestination = "feed", modifier = Modifier.padding(padding)) {
             composable("feed") { FeedScreen(feedViewModel) }
-            composable("calendar") {}
+            composable("calendar") {
+                CalendarScreen(onNavigateToRooms = { navController.navigate("rooms/$it") })
+            }
             composable("chat") {}
             composable("groups") {}
             composable("menu") {
@@ -88,6 +93,19 @@ fun AppNavigation(authViewModel: AuthViewModel = viewModel()) {
             }
             composable("info/{churchId}") {
                 ChurchInfoScreen(it.arguments?.getString("churchId") ?: "", onBackClick = { navController.popBackStack() })
+            }
+            composable("reservations/{churchId}") {
+                CalendarScreen(
+                    onNavigateToRooms = { navController.navigate("rooms/$it") },
+                    onBackClick = { navController.popBackStack() },
+                    initialViewMode = CalendarViewMode.RESERVATIONS
+                )
+            }
+            composable("rooms/{churchId}") { entry ->
+                RoomManagementScreen(
+                    churchId = entry.arguments?.getString("churchId").orEmpty(),
+                    onBackClick = { navController.popBackStack() }
+                )
             }
         }
     }

@@ -41,7 +41,11 @@ import com.garvetor.android.ui.screens.calendar.CalendarScreen
 import com.garvetor.android.ui.screens.calendar.CalendarViewMode
 import com.garvetor.android.ui.screens.feed.FeedScreen
 import com.garvetor.android.ui.screens.feed.FeedViewModel
+import com.garvetor.android.ui.screens.menu.JoinChurchScreen
 import com.garvetor.android.ui.screens.menu.MenuScreen
+import com.garvetor.android.ui.screens.menu.ProfileScreen
+import com.garvetor.android.ui.screens.menu.info.ChurchInfoScreen
+import com.garvetor.android.ui.screens.menu.management.EditChurchScreen
 import com.garvetor.android.ui.screens.menu.management.RoomManagementScreen
 import com.garvetor.android.ui.screens.onboarding.OnboardingScreen
 import com.google.firebase.auth.FirebaseAuth
@@ -133,6 +137,14 @@ fun AppNavigation(authViewModel: AuthViewModel = viewModel()) {
                     onNavigateToInfo = { navController.navigate("info/$it") },
                     onNavigateToReservations = { navController.navigate("reservations/$it") }
                 )
+            }
+            composable("profile") { ProfileScreen(onBackClick = { navController.popBackStack() }) }
+            composable("joinChurch") { JoinChurchScreen() }
+            composable("management/{churchId}") {
+                EditChurchScreen(it.arguments?.getString("churchId") ?: "", onBackClick = { navController.popBackStack() })
+            }
+            composable("info/{churchId}") {
+                ChurchInfoScreen(it.arguments?.getString("churchId") ?: "", onBackClick = { navController.popBackStack() })
             }
             composable("reservations/{churchId}") {
                 CalendarScreen(

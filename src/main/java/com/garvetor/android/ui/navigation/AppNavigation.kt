@@ -1,5 +1,6 @@
 package com.garvetor.android.ui.navigation
 
+import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.padding
 import androidx.compose.material3.Badge
 import androidx.compose.material3.BadgedBox
@@ -20,7 +21,6 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.unit.dp
 import androidx.lifecycle.viewmodel.compose.viewModel
 import androidx.navigation.NavGraph.Companion.findStartDestination
 import androidx.navigation.NavHostController
@@ -30,21 +30,24 @@ import androidx.navigation.compose.currentBackStackEntryAsState
 import androidx.navigation.compose.rememberNavController
 import com.garvetor.android.data.service.ChatDatabaseService
 import com.garvetor.android.ui.screens.auth.AuthViewModel
-import com.garvetor.android.ui.screens.feed.FeedScreen
-import com.garvetor.android.ui.screens.feed.FeedViewModel
 import com.garvetor.android.ui.screens.chat.ChatViewModel
+import com.garvetor.android.ui.screens.chat.todo.TodoScreen
 import com.garvetor.android.ui.screens.chat.FilesScreen
 import com.garvetor.android.ui.screens.groups.ChannelDiscoveryScreen
 import com.garvetor.android.ui.screens.groups.CreateChannelScreen
 import com.garvetor.android.ui.screens.groups.GroupSettingsScreen
 import com.garvetor.android.ui.screens.groups.GroupsScreen
 import com.garvetor.android.ui.screens.groups.create.CreateGroupScreen
-import com.garvetor.android.ui.screens.chat.todo.TodoScreen
+import com.garvetor.android.ui.screens.calendar.CalendarScreen
+import com.garvetor.android.ui.screens.calendar.CalendarViewMode
+import com.garvetor.android.ui.screens.feed.FeedScreen
+import com.garvetor.android.ui.screens.feed.FeedViewModel
 import com.garvetor.android.ui.screens.menu.JoinChurchScreen
 import com.garvetor.android.ui.screens.menu.MenuScreen
 import com.garvetor.android.ui.screens.menu.ProfileScreen
 import com.garvetor.android.ui.screens.menu.info.ChurchInfoScreen
 import com.garvetor.android.ui.screens.menu.management.EditChurchScreen
+import com.garvetor.android.ui.screens.menu.management.RoomManagementScreen
 import com.garvetor.android.ui.screens.onboarding.OnboardingScreen
 import com.google.firebase.auth.FirebaseAuth
 import kotlinx.coroutines.launch
@@ -67,10 +70,10 @@ fun AppNavigation(authViewModel: AuthViewModel = viewModel()) {
         return
     }
     val navController = rememberNavController()
+    val scope = rememberCoroutineScope()
     // One feed per signed-in user, shared by the Feed tab and its badge in the bottom bar.
     val feedViewModel: FeedViewModel = viewModel(key = FirebaseAuth.getInstance().currentUser?.uid)
     val feedUnread by feedViewModel.notificationsUnreadCount.collectAsState()
-    val scope = rememberCoroutineScope()
     Scaffold(
         topBar = {
             TopAppBar(
@@ -82,7 +85,9 @@ fun AppNavigation(authViewModel: AuthViewModel = viewModel()) {
     ) { padding ->
         NavHost(navController, startDestination = "feed", modifier = Modifier.padding(padding)) {
             composable("feed") { FeedScreen(feedViewModel) }
-            composable("calendar") {}
+            composable("calendar") {
+                CalendarScreen(onNavigateToRooms = { navController.navigate("rooms/$it") })
+            }
             composable("chat") {}
             composable("groups") {
                 GroupsScreen(
@@ -109,11 +114,14 @@ fun AppNavigation(authViewModel: AuthViewModel = viewModel()) {
                     onLeft = { navController.popBackStack("groups", inclusive = false) }
                 )
             }
-            // The chat of a group or channel; until the chat screen stands, only the way to its settings.
+            // The chat of a group or channel; until the chat screen stands, only the ways to its settings, tasks and files.
             composable("chat/{groupId}") { entry ->
                 val groupId = entry.arguments?.getString("groupId").orEmpty()
-                TextButton(onClick = { navController.navigate("groupSettings/$groupId") }) { Text("Gruppeneinstellungen") }
-                TextButton(onClick = { navController.navigate("files/$groupId") }, modifier = Modifier.padding(top = 48.dp)) { Text("Dateien") }
+                Column {
+                    TextButton(onClick = { navController.navigate("groupSettings/$groupId") }) { Text("Gruppeneinstellungen") }
+                    TextButton(onClick = { navController.navigate("todos/$groupId") }) { Text("Aufgaben") }
+                    TextButton(onClick = { navController.navigate("files/$groupId") }) { Text("Dateien") }
+                }
             }
             // The group's shared files, opened from its chat.
             composable("files/{groupId}") { entry ->
@@ -143,6 +151,19 @@ fun AppNavigation(authViewModel: AuthViewModel = viewModel()) {
             }
             composable("info/{churchId}") {
                 ChurchInfoScreen(it.arguments?.getString("churchId") ?: "", onBackClick = { navController.popBackStack() })
+            }
+            composable("reservations/{churchId}") {
+                CalendarScreen(
+                    onNavigateToRooms = { navController.navigate("rooms/$it") },
+                    onBackClick = { navController.popBackStack() },
+                    initialViewMode = CalendarViewMode.RESERVATIONS
+                )
+            }
+            composable("rooms/{churchId}") { entry ->
+                RoomManagementScreen(
+                    churchId = entry.arguments?.getString("churchId").orEmpty(),
+                    onBackClick = { navController.popBackStack() }
+                )
             }
         }
     }

@@ -35,12 +35,17 @@ import com.garvetor.android.ui.screens.groups.CreateChannelScreen
 import com.garvetor.android.ui.screens.groups.GroupSettingsScreen
 import com.garvetor.android.ui.screens.groups.GroupsScreen
 import com.garvetor.android.ui.screens.groups.create.CreateGroupScreen
+import com.garvetor.android.ui.screens.calendar.CalendarScreen
+import com.garvetor.android.ui.screens.calendar.CalendarViewMode
 import com.garvetor.android.ui.screens.chat.todo.TodoScreen
+import com.garvetor.android.ui.screens.feed.FeedScreen
+import com.garvetor.android.ui.screens.feed.FeedViewModel
 import com.garvetor.android.ui.screens.menu.JoinChurchScreen
 import com.garvetor.android.ui.screens.menu.MenuScreen
 import com.garvetor.android.ui.screens.menu.ProfileScreen
 import com.garvetor.android.ui.screens.menu.info.ChurchInfoScreen
 import com.garvetor.android.ui.screens.menu.management.EditChurchScreen
+import com.garvetor.android.ui.screens.menu.management.RoomManagementScreen
 import com.garvetor.android.ui.screens.onboarding.OnboardingScreen
 import com.google.firebase.auth.FirebaseAuth
 import kotlinx.coroutines.launch
@@ -64,6 +69,9 @@ fun AppNavigation(authViewModel: AuthViewModel = viewModel()) {
     }
     val navController = rememberNavController()
     val scope = rememberCoroutineScope()
+    // One feed per signed-in user, shared by the Feed tab and its badge in the bottom bar.
+    val feedViewModel: FeedViewModel = viewModel(key = FirebaseAuth.getInstance().currentUser?.uid)
+    val feedUnread by feedViewModel.notificationsUnreadCount.collectAsState()
     Scaffold(
         topBar = {
             TopAppBar(
@@ -71,11 +79,13 @@ fun AppNavigation(authViewModel: AuthViewModel = viewModel()) {
                 actions = { TextButton(onClick = { authViewModel.signOut() }, content = ComposableSingletons.`lambda-1`) }
             )
         },
-        bottomBar = { BottomBar(navController) }
+        bottomBar = { BottomBar(navController, feedUnread) }
     ) { padding ->
         NavHost(navController, startDestination = "feed", modifier = Modifier.padding(padding)) {
-            composable("feed") {}
-            composable("calendar") {}
+            composable("feed") { FeedScreen(feedViewModel) }
+            composable("calendar") {
+                CalendarScreen(onNavigateToRooms = { navController.navigate("rooms/$it") })
+            }
             composable("chat") {}
             composable("groups") {
                 GroupsScreen(
@@ -132,12 +142,25 @@ fun AppNavigation(authViewModel: AuthViewModel = viewModel()) {
             composable("info/{churchId}") {
                 ChurchInfoScreen(it.arguments?.getString("churchId") ?: "", onBackClick = { navController.popBackStack() })
             }
+            composable("reservations/{churchId}") {
+                CalendarScreen(
+                    onNavigateToRooms = { navController.navigate("rooms/$it") },
+                    onBackClick = { navController.popBackStack() },
+                    initialViewMode = CalendarViewMode.RESERVATIONS
+                )
+            }
+            composable("rooms/{churchId}") { entry ->
+                RoomManagementScreen(
+                    churchId = entry.arguments?.getString("churchId").orEmpty(),
+                    onBackClick = { navController.popBackStack() }
+                )
+            }
         }
     }
 }
 
 @Composable
-private fun BottomBar(navController: NavHostController) {
+private fun BottomBar(navController: NavHostController, feedUnread: Int) {
     val current = navController.currentBackStackEntryAsState().value?.destination?.route
     fun open(route: String) = navController.navigate(route) {
         popUpTo(navController.graph.findStartDestination().id) { saveState = true }
@@ -153,7 +176,7 @@ private fun BottomBar(navController: NavHostController) {
     NavigationBar {
         NavigationBarItem(
             selected = current == "feed", onClick = { open("feed") },
-            icon = { BadgedBox(badge = {}, content = ComposableSingletons.`lambda-2`) },
+            icon = { BadgedBox(badge = { if (feedUnread > 0) Badge { Text("$feedUnread") } }, content = ComposableSingletons.`lambda-2`) },
             label = ComposableSingletons.`lambda-3`
         )
         NavigationBarItem(

@@ -36,6 +36,10 @@ object PrivateAccess {
         return "${functions}garvetorPrivateFiles/content?path=$encoded"
     }
 
+    /** Der Storage-Link eines Objekts im eigenen Bucket, in der Form, die protectedUrl umschreibt. */
+    fun storageUrl(ref: StorageReference): String =
+        "https://firebasestorage.googleapis.com/v0/b/$bucket/o/${URLEncoder.encode(ref.path.trim('/'), "UTF-8")}?alt=media"
+
     fun isProtected(raw: String): Boolean =
         protectedUrl(raw).startsWith("${functions}garvetorPrivateFiles/")
 

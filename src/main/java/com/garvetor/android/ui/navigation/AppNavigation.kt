@@ -29,6 +29,8 @@ import androidx.navigation.compose.currentBackStackEntryAsState
 import androidx.navigation.compose.rememberNavController
 import com.garvetor.android.data.service.ChatDatabaseService
 import com.garvetor.android.ui.screens.auth.AuthViewModel
+import com.garvetor.android.ui.screens.chat.ChatListScreen
+import com.garvetor.android.ui.screens.chat.ChatScreen
 import com.garvetor.android.ui.screens.chat.ChatViewModel
 import com.garvetor.android.ui.screens.groups.ChannelDiscoveryScreen
 import com.garvetor.android.ui.screens.groups.CreateChannelScreen
@@ -86,7 +88,7 @@ fun AppNavigation(authViewModel: AuthViewModel = viewModel()) {
             composable("calendar") {
                 CalendarScreen(onNavigateToRooms = { navController.navigate("rooms/$it") })
             }
-            composable("chat") {}
+            composable("chat") { ChatListScreen(onChatClick = { navController.navigate("chat/$it") }) }
             composable("groups") {
                 GroupsScreen(
                     onGroupClick = { groupId, _ -> navController.navigate("chat/$groupId") },
@@ -112,10 +114,16 @@ fun AppNavigation(authViewModel: AuthViewModel = viewModel()) {
                     onLeft = { navController.popBackStack("groups", inclusive = false) }
                 )
             }
-            // The chat of a group or channel; until the chat screen stands, only the way to its settings.
+            // A direct, group or channel chat; "Dateien" shows only where the group has shared files.
             composable("chat/{groupId}") { entry ->
                 val groupId = entry.arguments?.getString("groupId").orEmpty()
-                TextButton(onClick = { navController.navigate("groupSettings/$groupId") }) { Text("Gruppeneinstellungen") }
+                ChatScreen(
+                    groupId = groupId,
+                    onBackClick = { navController.popBackStack() },
+                    onOpenTodos = { navController.navigate("todos/$groupId") },
+                    onOpenFiles = { navController.navigate("files/$groupId") },
+                    onOpenSettings = { navController.navigate("groupSettings/$groupId") }
+                )
             }
             // The group chat's "Aufgaben" opens the group's tasks.
             composable("todos/{groupId}") { entry ->
@@ -167,12 +175,14 @@ private fun BottomBar(navController: NavHostController, feedUnread: Int) {
         launchSingleTop = true
         restoreState = true
     }
-    // Gruppen und Kanäle mit einer ungelesenen letzten Nachricht eines anderen
+    // Chats, Gruppen und Kanäle mit einer ungelesenen letzten Nachricht eines anderen
     val chatViewModel: ChatViewModel = viewModel()
     val uid = FirebaseAuth.getInstance().currentUser?.uid
     LaunchedEffect(uid) { if (uid != null) chatViewModel.listenToGroups(uid) }
     val groups by chatViewModel.groups.collectAsState()
-    val unreadGroups = groups.count { !it.isDirect && !it.lastMessageText.isNullOrBlank() && it.lastMessageSenderId != uid && it.lastMessageReadBy?.contains(uid) != true }
+    val unread = groups.filter { !it.lastMessageText.isNullOrBlank() && it.lastMessageSenderId != uid && it.lastMessageReadBy?.contains(uid) != true }
+    val unreadGroups = unread.count { !it.isDirect }
+    val unreadChats = unread.count { it.isDirect }
     NavigationBar {
         NavigationBarItem(
             selected = current == "feed", onClick = { open("feed") },
@@ -185,7 +195,7 @@ private fun BottomBar(navController: NavHostController, feedUnread: Int) {
         )
         NavigationBarItem(
             selected = current == "chat", onClick = { open("chat") },
-            icon = { BadgedBox(badge = {}, content = ComposableSingletons.`lambda-6`) },
+            icon = { BadgedBox(badge = { if (unreadChats > 0) Badge { Text("$unreadChats") } }, content = ComposableSingletons.`lambda-6`) },
             label = ComposableSingletons.`lambda-7`
         )
         NavigationBarItem(

@@ -8,13 +8,20 @@ import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.firestore.FirebaseFirestore
 import com.google.firebase.firestore.ListenerRegistration
 import com.google.firebase.storage.FirebaseStorage
+import com.google.firebase.storage.StorageReference
+import com.garvetor.android.data.model.CalendarEvent
+import com.garvetor.android.data.model.ChatEventPayload
 import com.garvetor.android.data.model.ChatGroup
 import com.garvetor.android.data.model.Message
+import com.garvetor.android.data.model.MessageReply
+import com.garvetor.android.data.model.ChatPoll
+import com.garvetor.android.data.model.PollOption
 import com.garvetor.android.data.model.SharedFileItem
 import com.garvetor.android.data.model.TodoItem
 import com.garvetor.android.data.model.TodoListSettings
 import com.garvetor.android.data.model.UserProfile
 import com.garvetor.android.data.service.ChatDatabaseService
+import com.garvetor.android.data.service.HiddenChatMessagesStore
 import com.garvetor.android.data.service.PrivateAccess
 import java.util.UUID
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -217,6 +224,134 @@ class ChatViewModel : ViewModel() {
                 ).await()
             } catch (e: Exception) {
                 _error.value = e.message
+            }
+        }
+    }
+
+    // ---- Chat (ChatScreen und Chat-Tab) ----
+
+    private var messagesListener: ListenerRegistration? = null
+
+    init {
+        addCloseable { messagesListener?.remove() }
+    }
+
+    // The messages hidden on this device stay out; the others' messages are confirmed as delivered.
+    fun listenToMessages(groupId: String) {
+        val uid = FirebaseAuth.getInstance().currentUser?.uid ?: return
+        currentGroupId = groupId
+        hiddenMessageIds = HiddenChatMessagesStore.load(uid, groupId)
+        pendingHiddenMessageIds = emptySet()
+        if (_groups.value.none { it.id == groupId }) listenToGroups(uid)
+        viewModelScope.launch { listenToGroupMembers(groupId) }
+        messagesListener?.remove()
+        messagesListener = dbService.listenToMessages(groupId) { messages ->
+            loadedMessages = messages
+            showVisibleMessages()
+            viewModelScope.launch { markMessagesFromListener(groupId, uid, messages) }
+        }
+    }
+
+    // Called while the chat is on screen.
+    fun markMessagesRead(groupId: String) {
+        val uid = FirebaseAuth.getInstance().currentUser?.uid ?: return
+        val shown = _messages.value.filterNot { it.pendingWrites }
+        viewModelScope.launch { dbService.markMessages(groupId, uid, shown, true).onFailure { _error.value = it.message } }
+    }
+
+    // mediaUrls keep the pictures' Storage links, which PrivateAccess.connection opens with the user's token.
+    fun sendMessage(groupId: String, text: String, images: List<Uri>, replyTo: MessageReply?, onSent: () -> Unit) =
+        send(groupId, onSent) { message ->
+            message.copy(text = text.trim(), mediaUrls = images.map { PrivateAccess.storageUrl(upload(groupId, it)) }, replyTo = replyTo) to null
+        }
+
+    fun sendPoll(groupId: String, question: String, options: List<String>, allowMultipleAnswers: Boolean, onSent: () -> Unit) =
+        send(groupId, onSent) { message ->
+            val poll = ChatPoll(question.trim(), options.map { PollOption(UUID.randomUUID().toString(), it.trim()) }, allowMultipleAnswers, hideVoters = false)
+            message.copy(poll = poll) to null
+        }
+
+    // Unless the event stays in the chat, sendMessage also writes the church calendar's copy.
+    fun createChatEvent(
+        group: ChatGroup,
+        title: String,
+        description: String,
+        start: Timestamp,
+        end: Timestamp,
+        location: String,
+        chatOnly: Boolean,
+        image: Uri?,
+        onDone: () -> Unit,
+    ) = send(group.id.orEmpty(), onDone) { message ->
+        val imageUrl = image?.let { PrivateAccess.seal(upload(group.id.orEmpty(), it)) }
+        val payload = ChatEventPayload(title.trim(), description.trim(), start, end, location.trim().ifBlank { null }, imageUrl, chatOnly)
+        val event = if (chatOnly) null else CalendarEvent(
+            id = UUID.randomUUID().toString(),
+            churchId = group.churchId,
+            title = payload.title,
+            description = payload.description,
+            startDate = start,
+            endDate = end,
+            createdAt = Timestamp.now(),
+            location = payload.location,
+            imageUrl = imageUrl,
+            channelId = group.channelId,
+            createdBy = message.senderId
+        )
+        message.copy(chatEvent = payload) to event
+    }
+
+    fun voteInPoll(groupId: String, messageId: String, optionId: String) {
+        viewModelScope.launch { dbService.voteInChatPoll(groupId, messageId, optionId).onFailure { _error.value = it.message } }
+    }
+
+    fun changeMessage(groupId: String, messageId: String, text: String?, deleting: Boolean, reaction: String?, onDone: () -> Unit) =
+        working { dbService.changeMessage(groupId, messageId, text, deleting, reaction); onDone() }
+
+    fun forwardMessages(groupId: String, messageIds: List<String>, targetGroupId: String, onDone: () -> Unit) =
+        working { dbService.forwardMessages(groupId, messageIds, targetGroupId); onDone() }
+
+    // Hidden at once and kept on the device; deleteMessagesForMe records it and undoes it on failure.
+    fun hideMessagesForMe(groupId: String, ids: Set<String>) {
+        val uid = FirebaseAuth.getInstance().currentUser?.uid ?: return
+        val added = ids - HiddenChatMessagesStore.load(uid, groupId)
+        HiddenChatMessagesStore.save(uid, groupId, HiddenChatMessagesStore.load(uid, groupId) + ids)
+        hiddenMessageIds = hiddenMessageIds + ids
+        pendingHiddenMessageIds = pendingHiddenMessageIds + added
+        showVisibleMessages()
+        viewModelScope.launch { deleteMessagesForMe(uid, groupId, ids, added) }
+    }
+
+    // An existing direct chat with the member is reused.
+    fun startDirectChat(member: UserProfile, onOpened: (String) -> Unit) {
+        val uid = FirebaseAuth.getInstance().currentUser?.uid ?: return
+        working { dbService.createDirectChat(uid, member).onSuccess(onOpened).onFailure { _error.value = it.message } }
+    }
+
+    private suspend fun upload(groupId: String, image: Uri): StorageReference =
+        FirebaseStorage.getInstance().reference.child("chat_media/$groupId/${UUID.randomUUID()}.jpg").also { it.putFile(image).await() }
+
+    private fun send(groupId: String, onSent: () -> Unit, build: suspend (Message) -> Pair<Message, CalendarEvent?>) {
+        val uid = FirebaseAuth.getInstance().currentUser?.uid ?: return
+        working {
+            val profile = FirebaseFirestore.getInstance().collection("profiles").document(uid).get().await()
+            val (message, event) = build(
+                Message(senderId = uid, senderName = profile.getString("fullName").orEmpty(), senderAvatarUrl = profile.getString("avatarUrl"), createdAt = Timestamp.now())
+            )
+            dbService.sendMessage(groupId, message, event).onSuccess { onSent() }.onFailure { _error.value = it.message }
+        }
+    }
+
+    private fun working(block: suspend () -> Unit) {
+        viewModelScope.launch {
+            _isWorking.value = true
+            _error.value = null
+            try {
+                block()
+            } catch (e: Exception) {
+                _error.value = e.message
+            } finally {
+                _isWorking.value = false
             }
         }
     }

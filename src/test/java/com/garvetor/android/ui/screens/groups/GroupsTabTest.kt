@@ -103,6 +103,12 @@ class GroupsTabTest {
         click("Gruppen")
     }
 
+    // The chat's menu leads to the group's settings.
+    private fun openGroupSettings() {
+        click(hasContentDescription("Mehr") and hasClickAction())
+        click("Gruppeneinstellungen")
+    }
+
     private fun openPlusMenu(item: String) {
         click(hasContentDescription("Menü") and hasClickAction() and !hasText("Menü"))
         click(item)
@@ -132,7 +138,7 @@ class GroupsTabTest {
         val picker = shadowOf(rule.activity).nextStartedActivityForResult
         shadowOf(rule.activity).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(picture)))
         click("Erstellen")
-        waitForText("Gruppeneinstellungen")
+        waitFor(hasContentDescription("Mehr"))
 
         val group = runBlocking { db.collection("groups").whereEqualTo("churchId", churchId).whereEqualTo("name", "Hauskreis").get().await() }.documents.single()
         rule.waitUntil(10_000) { doc(group.reference).getString("groupImageUrl") != null }
@@ -144,7 +150,7 @@ class GroupsTabTest {
 
         // Anna renames the group and removes Carla.
         click("Hauskreis")
-        click("Gruppeneinstellungen")
+        openGroupSettings()
         waitForText("Carla Reich")
         rule.onNode(hasSetTextAction() and hasText("Gruppenname")).performTextReplacement("Hauskreis Nord")
         click("Speichern")
@@ -165,7 +171,7 @@ class GroupsTabTest {
         openGroupsTab()
         click("Chor")
         assertEquals(0, rule.onAllNodesWithText("Hauskreis", substring = true).fetchSemanticsNodes().size)
-        click("Gruppeneinstellungen")
+        openGroupSettings()
         click("Gruppe verlassen")
         waitForText("Gemeinsam mehr erleben")
         assertEquals(listOf(uid("Anna")), doc(choir).get("memberIds"))
@@ -184,7 +190,7 @@ class GroupsTabTest {
         val channels = runBlocking { db.collection("channels").whereEqualTo("churchId", churchId).get().await() }.documents.associateBy { it.getString("name") }
         // The creator finds the invite code in the channel's settings.
         click("Jugend")
-        click("Gruppeneinstellungen")
+        openGroupSettings()
         val code = channels.getValue("Jugend").getString("inviteCode")!!
         waitForText("Einladungscode: $code")
         back()

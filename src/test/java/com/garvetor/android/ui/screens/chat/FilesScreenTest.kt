@@ -82,6 +82,7 @@ class FilesScreenTest {
         click("Feed")
         click("Gruppen")
         click(group)
+        click(hasContentDescription("Mehr"))
         click("Dateien")
         waitFor(hasContentDescription("Neuer Ordner"))
     }

@@ -48,7 +48,7 @@ class TodoScreenTest {
     // The filter tabs scroll sideways on a narrow screen.
     private fun tab(title: String) = rule.onNodeWithText(title).performScrollTo().performClick()
 
-    // Signed in, the app opens the group from the Gruppen tab and its chat's "Aufgaben".
+    // Signed in, the app opens the group from the Gruppen tab and "Aufgaben" in its chat's menu.
     private fun asUser(email: String, steps: () -> Unit) {
         auth.signInWithEmailAndPassword(email, "geheim123")
         ActivityScenario.launch(MainActivity::class.java).use {
@@ -56,6 +56,7 @@ class TodoScreenTest {
             rule.mainClock.advanceTimeBy(1_200)
             rule.onNode(hasText("Gruppen") and hasClickAction()).performClick()
             rule.onNodeWithText("Jugendkreis").performClick()
+            rule.onNodeWithContentDescription("Mehr").performClick()
             rule.onNodeWithText("Aufgaben").performClick()
             steps()
         }

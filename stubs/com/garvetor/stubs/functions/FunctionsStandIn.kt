@@ -58,7 +58,8 @@ object FunctionsStandIn {
 
     private fun handle(exchange: HttpExchange) {
         try {
-            val path = exchange.requestURI.path.trim('/')
+            // A sealed link ends in the file's name (sealed/<name>), after which downloads name their copy.
+            val path = exchange.requestURI.path.trim('/').replace(Regex("^garvetorPrivateFiles/sealed/.*"), "garvetorPrivateFiles/sealed")
             val query = exchange.requestURI.rawQuery.orEmpty().split('&').filter { it.contains('=') }
                 .associate { it.substringBefore('=') to URLDecoder.decode(it.substringAfter('='), "UTF-8") }
             val body = exchange.requestBody.readBytes().toString(Charsets.UTF_8).let { if (it.isBlank()) JSONObject() else JSONObject(it) }
@@ -118,7 +119,8 @@ object FunctionsStandIn {
         readable(uid, path)
         if (FirebaseStorage.getInstance().stored(path) == null) throw Refusal(404, "Die Datei wurde nicht gefunden.")
         val encoded = URLEncoder.encode(path, "UTF-8")
-        return JSONObject().put("url", "${base}garvetorPrivateFiles/sealed?path=$encoded&sig=${signature(path)}")
+        val name = URLEncoder.encode(path.substringAfterLast('/'), "UTF-8").replace("+", "%20")
+        return JSONObject().put("url", "${base}garvetorPrivateFiles/sealed/$name?path=$encoded&sig=${signature(path)}")
     }
 
     private fun signature(path: String): String {

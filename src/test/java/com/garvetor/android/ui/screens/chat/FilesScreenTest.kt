@@ -150,6 +150,8 @@ class FilesScreenTest {
         // Robolectric starts no provider of the manifest by itself.
         Robolectric.buildContentProvider(FileProvider::class.java).create(rule.activity.packageManager.resolveContentProvider(opened.data!!.authority!!, 0)!!)
         assertArrayEquals(note.readBytes(), rule.activity.contentResolver.openInputStream(opened.data!!)!!.use { it.readBytes() })
+        // The copy is named after the file, so the viewer learns its type.
+        assertEquals("text/plain", opened.type)
         assertEquals(file.getString("downloadUrl"), files(youth).single().getString("downloadUrl"))
     }
 

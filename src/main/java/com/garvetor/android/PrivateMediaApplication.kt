@@ -3,7 +3,9 @@ package com.garvetor.android
 import android.app.Activity
 import android.app.Application
 import android.os.Bundle
+import com.garvetor.android.data.service.ChatMediaAutoSaver
 import com.google.firebase.FirebaseApp
+import com.google.firebase.auth.FirebaseAuth
 import java.lang.ref.WeakReference
 
 class PrivateMediaApplication : Application() {
@@ -16,6 +18,8 @@ class PrivateMediaApplication : Application() {
         super.onCreate()
         // Reads the app's Firebase settings from res/values (google_app_id and the rest).
         FirebaseApp.initializeApp(this)
+        // Saves the media of the chats the signed-in user opted into; runs again on every sign-in and sign-out.
+        FirebaseAuth.getInstance().addAuthStateListener { ChatMediaAutoSaver.start(it.currentUser?.uid) }
         registerActivityLifecycleCallbacks(object : ActivityLifecycleCallbacks {
             override fun onActivityResumed(activity: Activity) {
                 currentActivity = WeakReference(activity)

@@ -111,7 +111,10 @@ object ChatMediaAutoSaver {
                                     try {
                                         // At most two files download at once across all groups.
                                         downloadSlots.withPermit {
-                                            saveOne(context, userId, groupId, document.id, mediaId, since, url)
+                                            // Saved once: later snapshots of the same message skip it.
+                                            if (saveOne(context, userId, groupId, document.id, mediaId, since, url)) {
+                                                ChatMediaSavePreferences.markSaved(userId, groupId, mediaId)
+                                            }
                                         }
                                     } catch (e: CancellationException) {
                                         throw e

@@ -1,6 +1,5 @@
 package com.garvetor.android.ui.navigation
 
-import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.padding
 import androidx.compose.material3.Badge
 import androidx.compose.material3.BadgedBox
@@ -30,8 +29,9 @@ import androidx.navigation.compose.currentBackStackEntryAsState
 import androidx.navigation.compose.rememberNavController
 import com.garvetor.android.data.service.ChatDatabaseService
 import com.garvetor.android.ui.screens.auth.AuthViewModel
+import com.garvetor.android.ui.screens.chat.ChatListScreen
+import com.garvetor.android.ui.screens.chat.ChatScreen
 import com.garvetor.android.ui.screens.chat.ChatViewModel
-import com.garvetor.android.ui.screens.chat.todo.TodoScreen
 import com.garvetor.android.ui.screens.groups.ChannelDiscoveryScreen
 import com.garvetor.android.ui.screens.groups.CreateChannelScreen
 import com.garvetor.android.ui.screens.groups.GroupSettingsScreen
@@ -39,9 +39,14 @@ import com.garvetor.android.ui.screens.groups.GroupsScreen
 import com.garvetor.android.ui.screens.groups.create.CreateGroupScreen
 import com.garvetor.android.ui.screens.calendar.CalendarScreen
 import com.garvetor.android.ui.screens.calendar.CalendarViewMode
+import com.garvetor.android.ui.screens.chat.todo.TodoScreen
 import com.garvetor.android.ui.screens.feed.FeedScreen
 import com.garvetor.android.ui.screens.feed.FeedViewModel
+import com.garvetor.android.ui.screens.menu.JoinChurchScreen
 import com.garvetor.android.ui.screens.menu.MenuScreen
+import com.garvetor.android.ui.screens.menu.ProfileScreen
+import com.garvetor.android.ui.screens.menu.info.ChurchInfoScreen
+import com.garvetor.android.ui.screens.menu.management.EditChurchScreen
 import com.garvetor.android.ui.screens.menu.management.RoomManagementScreen
 import com.garvetor.android.ui.screens.onboarding.OnboardingScreen
 import com.google.firebase.auth.FirebaseAuth
@@ -83,7 +88,7 @@ fun AppNavigation(authViewModel: AuthViewModel = viewModel()) {
             composable("calendar") {
                 CalendarScreen(onNavigateToRooms = { navController.navigate("rooms/$it") })
             }
-            composable("chat") {}
+            composable("chat") { ChatListScreen(onChatClick = { navController.navigate("chat/$it") }) }
             composable("groups") {
                 GroupsScreen(
                     onGroupClick = { groupId, _ -> navController.navigate("chat/$groupId") },
@@ -109,13 +114,16 @@ fun AppNavigation(authViewModel: AuthViewModel = viewModel()) {
                     onLeft = { navController.popBackStack("groups", inclusive = false) }
                 )
             }
-            // The chat of a group or channel; until the chat screen stands, only the ways to its settings and tasks.
+            // A direct, group or channel chat; "Dateien" shows only where the group has shared files.
             composable("chat/{groupId}") { entry ->
                 val groupId = entry.arguments?.getString("groupId").orEmpty()
-                Column {
-                    TextButton(onClick = { navController.navigate("groupSettings/$groupId") }) { Text("Gruppeneinstellungen") }
-                    TextButton(onClick = { navController.navigate("todos/$groupId") }) { Text("Aufgaben") }
-                }
+                ChatScreen(
+                    groupId = groupId,
+                    onBackClick = { navController.popBackStack() },
+                    onOpenTodos = { navController.navigate("todos/$groupId") },
+                    onOpenFiles = { navController.navigate("files/$groupId") },
+                    onOpenSettings = { navController.navigate("groupSettings/$groupId") }
+                )
             }
             // The group chat's "Aufgaben" opens the group's tasks.
             composable("todos/{groupId}") { entry ->
@@ -133,6 +141,14 @@ fun AppNavigation(authViewModel: AuthViewModel = viewModel()) {
                     onNavigateToInfo = { navController.navigate("info/$it") },
                     onNavigateToReservations = { navController.navigate("reservations/$it") }
                 )
+            }
+            composable("profile") { ProfileScreen(onBackClick = { navController.popBackStack() }) }
+            composable("joinChurch") { JoinChurchScreen() }
+            composable("management/{churchId}") {
+                EditChurchScreen(it.arguments?.getString("churchId") ?: "", onBackClick = { navController.popBackStack() })
+            }
+            composable("info/{churchId}") {
+                ChurchInfoScreen(it.arguments?.getString("churchId") ?: "", onBackClick = { navController.popBackStack() })
             }
             composable("reservations/{churchId}") {
                 CalendarScreen(
@@ -159,12 +175,14 @@ private fun BottomBar(navController: NavHostController, feedUnread: Int) {
         launchSingleTop = true
         restoreState = true
     }
-    // Gruppen und Kanäle mit einer ungelesenen letzten Nachricht eines anderen
+    // Chats, Gruppen und Kanäle mit einer ungelesenen letzten Nachricht eines anderen
     val chatViewModel: ChatViewModel = viewModel()
     val uid = FirebaseAuth.getInstance().currentUser?.uid
     LaunchedEffect(uid) { if (uid != null) chatViewModel.listenToGroups(uid) }
     val groups by chatViewModel.groups.collectAsState()
-    val unreadGroups = groups.count { !it.isDirect && !it.lastMessageText.isNullOrBlank() && it.lastMessageSenderId != uid && it.lastMessageReadBy?.contains(uid) != true }
+    val unread = groups.filter { !it.lastMessageText.isNullOrBlank() && it.lastMessageSenderId != uid && it.lastMessageReadBy?.contains(uid) != true }
+    val unreadGroups = unread.count { !it.isDirect }
+    val unreadChats = unread.count { it.isDirect }
     NavigationBar {
         NavigationBarItem(
             selected = current == "feed", onClick = { open("feed") },
@@ -177,7 +195,7 @@ private fun BottomBar(navController: NavHostController, feedUnread: Int) {
         )
         NavigationBarItem(
             selected = current == "chat", onClick = { open("chat") },
-            icon = { BadgedBox(badge = {}, content = ComposableSingletons.`lambda-6`) },
+            icon = { BadgedBox(badge = { if (unreadChats > 0) Badge { Text("$unreadChats") } }, content = ComposableSingletons.`lambda-6`) },
             label = ComposableSingletons.`lambda-7`
         )
         NavigationBarItem(

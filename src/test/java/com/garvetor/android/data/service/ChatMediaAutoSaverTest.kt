@@ -3,6 +3,7 @@ package com.garvetor.android.data.service
 import android.provider.BaseColumns
 import android.provider.MediaStore
 import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -59,11 +60,11 @@ class ChatMediaAutoSaverTest {
         rule.onNode(hasText(text) and hasClickAction()).performClick()
     }
 
-    // Anna sends a picture message, as her app writes it: a link to the picture in Storage.
+    // Anna sends a picture message, as her app writes it: the picture's Storage link.
     private fun receivePicture(messageId: String, picture: ByteArray) {
-        FirebaseStorage.getInstance().reference.child("chat_media/$groupId/$messageId.jpg")
-            .putBytes(picture, StorageMetadata.Builder().setContentType("image/jpeg").build())
-        val url = "https://firebasestorage.googleapis.com/v0/b/files.example/o/chat_media%2F$groupId%2F$messageId.jpg?alt=media"
+        val reference = FirebaseStorage.getInstance().reference.child("chat_media/$groupId/$messageId.jpg")
+        reference.putBytes(picture, StorageMetadata.Builder().setContentType("image/jpeg").build())
+        val url = PrivateAccess.storageUrl(reference)
         db.collection("groups").document(groupId).collection("messages").document(messageId).set(mapOf(
             "senderId" to "anna", "mediaUrls" to listOf(url), "recipientIds" to listOf(uid), "sentAt" to FieldValue.serverTimestamp(),
         ))
@@ -75,6 +76,7 @@ class ChatMediaAutoSaverTest {
         rule.mainClock.advanceTimeBy(2_000)
         click("Gruppen")
         click("Chor")
+        rule.onNode(hasContentDescription("Mehr") and hasClickAction()).performClick()
         click("Gruppeneinstellungen")
         rule.waitUntil(10_000) { rule.onAllNodes(hasText("Medien in der Galerie speichern")).fetchSemanticsNodes().isNotEmpty() }
         rule.onNode(isToggleable()).performClick()

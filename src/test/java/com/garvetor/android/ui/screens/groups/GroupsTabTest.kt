@@ -158,10 +158,11 @@ class GroupsTabTest {
         rule.onAllNodesWithText("Entfernen")[1].performScrollTo().performClick()
         rule.waitUntil(10_000) { uid("Carla") !in doc(group.reference).get("memberIds") as List<*> }
 
-        // Shared files for a church without a billing entitlement: refused, and they stay off.
-        click(isToggleable())
+        // Shared files for a church without a billing entitlement: refused, and they stay off (the second
+        // switch; the first saves the chat's media).
+        rule.onAllNodes(isToggleable())[1].performScrollTo().performClick()
         waitForText("kein gemeinsamer Dateibereich freigeschaltet")
-        rule.onNode(isToggleable()).assertIsOff()
+        rule.onAllNodes(isToggleable())[1].assertIsOff()
         assertFalse(doc(group.reference).getBoolean("filesEnabled")!!)
 
         // Carla sees only the choir now, and leaves it.

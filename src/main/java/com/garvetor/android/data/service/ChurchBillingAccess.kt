@@ -1,6 +1,7 @@
 package com.garvetor.android.data.service
 
 import com.google.firebase.auth.FirebaseAuth
+import com.google.firebase.firestore.DocumentSnapshot
 import com.google.firebase.firestore.FirebaseFirestore
 import com.google.firebase.firestore.Source
 import com.garvetor.android.data.model.ChurchBillingState
@@ -28,21 +29,23 @@ object ChurchBillingAccess {
             error("Dieser Dateibereich gehört nicht zu deiner aktuellen Gemeinde.")
         }
         val doc = db.collection("billingEntitlements").document(churchId).get(Source.SERVER).await()
-        // Missing fields default to empty, false or 0.
-        val state = ChurchBillingState(
-            ChurchBillingState.Phase.READY,
-            doc.getString("plan").orEmpty(),
-            doc.getBoolean("filesEnabled") == true,
-            doc.getLong("paidThrough") ?: 0L,
-            doc.getLong("endsAt") ?: 0L,
-            doc.getLong("exportUntil") ?: 0L,
-            doc.getLong("deleteAt") ?: 0L,
-            doc.getLong("filesReadUntil") ?: 0L,
-        )
+        val state = entitlement(doc)
         // The read-only state blocks only writes; reads go on to the files check.
         if (write && state.isReadOnly()) error("Diese Gemeinde ist schreibgeschützt. Bitte sichere vorhandene Inhalte.")
         if (!state.allowsFiles()) error(state.message())
         // Detect an account switch that finished while the entitlement was loading.
         if (FirebaseAuth.getInstance().currentUser?.uid != uid) error("Bitte melde dich erneut an.")
     }
+
+    // Missing fields default to empty, false or 0.
+    fun entitlement(doc: DocumentSnapshot) = ChurchBillingState(
+        ChurchBillingState.Phase.READY,
+        doc.getString("plan").orEmpty(),
+        doc.getBoolean("filesEnabled") == true,
+        doc.getLong("paidThrough") ?: 0L,
+        doc.getLong("endsAt") ?: 0L,
+        doc.getLong("exportUntil") ?: 0L,
+        doc.getLong("deleteAt") ?: 0L,
+        doc.getLong("filesReadUntil") ?: 0L,
+    )
 }

@@ -7,6 +7,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import com.garvetor.android.data.model.ChurchBillingState
+import com.garvetor.android.data.service.ChurchBillingAccess
 import com.google.firebase.firestore.FirebaseFirestore
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.tasks.await
@@ -19,17 +20,7 @@ fun rememberChurchBilling(churchId: String?): ChurchBillingState {
         if (churchId == null) return@LaunchedEffect
         state = try {
             val doc = FirebaseFirestore.getInstance().collection("billingEntitlements").document(churchId).get().await()
-            // The same fields and defaults as ChurchBillingAccess.requireFiles.
-            ChurchBillingState(
-                ChurchBillingState.Phase.READY,
-                doc.getString("plan").orEmpty(),
-                doc.getBoolean("filesEnabled") == true,
-                doc.getLong("paidThrough") ?: 0L,
-                doc.getLong("endsAt") ?: 0L,
-                doc.getLong("exportUntil") ?: 0L,
-                doc.getLong("deleteAt") ?: 0L,
-                doc.getLong("filesReadUntil") ?: 0L,
-            )
+            ChurchBillingAccess.entitlement(doc)
         } catch (exception: CancellationException) {
             throw exception
         } catch (_: Exception) {

@@ -45,6 +45,7 @@ import java.io.File
 import java.io.FileOutputStream
 import java.net.URL
 import java.security.MessageDigest
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -109,6 +110,7 @@ fun PdfDocumentViewer(
                 target
             }
         } catch (exception: Exception) {
+            if (exception is CancellationException) throw exception
             error = exception.message
         }
     }
@@ -142,9 +144,11 @@ fun PdfDocumentViewer(
                 }
             }
             bitmap = rendered.first
+            error = null
             // pages stays 0 until the first render, which keeps "Weiter" disabled until then.
             pages = rendered.second
         } catch (exception: Exception) {
+            if (exception is CancellationException) throw exception
             error = "PDF konnte nicht geöffnet werden. ${exception.message.orEmpty()}"
         }
     }

@@ -255,7 +255,8 @@ object FunctionsStandIn {
         if (body.optString("kind") != "reset") throw Refusal(400, "Unbekannte Anfrage.")
         val email = body.optString("email").trim().lowercase()
         if (!email.contains('@')) throw Refusal(400, "Bitte gib eine gültige E-Mail-Adresse ein.")
-        val profiles = Tasks.await(db.collection("profiles").whereEqualTo("email", email).get()).documents
+        // The account is found by its e-mail whatever its case; the profile keeps it as typed.
+        val profiles = Tasks.await(db.collection("profiles").get()).documents.filter { it.getString("email").equals(email, ignoreCase = true) }
         if (profiles.isNotEmpty()) {
             Tasks.await(db.collection("authEmails").add(mapOf("kind" to "reset", "email" to email, "userId" to profiles.first().id, "createdAt" to Timestamp.now())))
         }

@@ -131,12 +131,13 @@ class PrivateFunctionsTest {
     }
 
     @Test
-    fun passwordResetShowsTheNotice() {
-        account("miriam@kreuzkirche.example")
+    fun passwordResetWritesTheMailForAnAddressRegisteredWithCapitals() {
+        val uid = account("Miriam.Roth@Kreuzkirche.example")
         until { rule.onAllNodes(hasText("Gemeinsam verbunden")).fetchSemanticsNodes().isEmpty() }
         click("Weiter")
-        rule.onNodeWithText("E-Mail").performScrollTo().performTextInput("miriam@kreuzkirche.example")
+        rule.onNodeWithText("E-Mail").performScrollTo().performTextInput("miriam.roth@kreuzkirche.example")
         authClick("Passwort vergessen?")
         waitFor("Falls für diese Adresse ein Konto vorhanden ist")
+        assertEquals(listOf(uid), db.collection("authEmails").whereEqualTo("email", "miriam.roth@kreuzkirche.example").get().result.documents.map { it.getString("userId") })
     }
 }

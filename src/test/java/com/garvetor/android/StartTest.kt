@@ -19,6 +19,7 @@ import org.junit.rules.RuleChain
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowLog
 
 @OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
@@ -82,6 +83,12 @@ class StartTest {
         field("Passwort", "geheim123")
         authClick("Anmelden")
         waitFor("Erstelle dein Profil")
+        throughTheOnboardingAndOut()
+        assertEquals(null, auth.currentUser)
+    }
+
+    // From the profile step into the app, then out with "Abmelden".
+    private fun throughTheOnboardingAndOut() {
         click("Weiter")
         waitFor("Profilbild hinzufügen")
         click("Weiter")
@@ -93,6 +100,29 @@ class StartTest {
         waitFor("Abmelden")
         click("Abmelden")
         waitFor("Willkommen bei GarveTor")
-        assertEquals(null, auth.currentUser)
+    }
+
+    // The code goes to the log; each send gives a new one.
+    private fun phoneSignIn(number: String) {
+        field("Telefonnummer", number)
+        authClick("SMS-Code senden")
+        field("SMS-Code", ShadowLog.getLogsForTag("SMS").last().msg.substringAfterLast(' '))
+        authClick("Code bestätigen")
+        waitFor("Erstelle dein Profil")
+    }
+
+    @Test
+    fun signsInByPhoneAgainAfterAbmelden() {
+        launched()
+        click("Weiter")
+        phoneSignIn("+4915112345678")
+        val uid = FirebaseAuth.getInstance().currentUser!!.uid
+        rule.onNodeWithText("Vollständiger Name").performTextInput("Lea Neu")
+        rule.onNodeWithText("Benutzername").performTextInput("lea")
+        throughTheOnboardingAndOut()
+
+        click("Weiter")
+        phoneSignIn("+4915112345678")
+        assertEquals(uid, FirebaseAuth.getInstance().currentUser?.uid)
     }
 }

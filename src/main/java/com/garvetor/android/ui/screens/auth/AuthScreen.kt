@@ -116,12 +116,12 @@ fun AuthScreen(onAuthSuccess: () -> Unit, viewModel: AuthViewModel) {
         ) { Text("Mit Google anmelden") }
 
         OutlinedTextField(phoneNumber, { phoneNumber = it }, Modifier.fillMaxWidth(), label = { Text("Telefonnummer") }, singleLine = true)
-        if (verificationId == null) {
-            OutlinedButton(
-                onClick = { viewModel.sendPhoneCode(context as Activity, phoneNumber) },
-                modifier = Modifier.fillMaxWidth()
-            ) { Text("SMS-Code senden") }
-        } else {
+        // A new send replaces the verification id: for another number, or a later sign-in.
+        OutlinedButton(
+            onClick = { viewModel.sendPhoneCode(context as Activity, phoneNumber) },
+            modifier = Modifier.fillMaxWidth()
+        ) { Text("SMS-Code senden") }
+        if (verificationId != null) {
             OutlinedTextField(smsCode, { smsCode = it }, Modifier.fillMaxWidth(), label = { Text("SMS-Code") }, singleLine = true)
             OutlinedButton(onClick = { viewModel.verifyPhoneCode(smsCode) }, modifier = Modifier.fillMaxWidth()) {
                 Text("Code bestätigen")

@@ -4,6 +4,7 @@ import android.app.Activity
 import android.app.Application
 import android.os.Bundle
 import com.garvetor.android.data.service.ChatMediaAutoSaver
+import com.garvetor.android.data.service.GarveTorMessagingService
 import com.google.firebase.FirebaseApp
 import com.google.firebase.auth.FirebaseAuth
 import java.lang.ref.WeakReference
@@ -19,7 +20,11 @@ class PrivateMediaApplication : Application() {
         // Reads the app's Firebase settings from res/values (google_app_id and the rest).
         FirebaseApp.initializeApp(this)
         // Saves the media of the chats the signed-in user opted into; runs again on every sign-in and sign-out.
-        FirebaseAuth.getInstance().addAuthStateListener { ChatMediaAutoSaver.start(it.currentUser?.uid) }
+        // The device's push token, kept when FCM issued it, moves to whoever is signed in now.
+        FirebaseAuth.getInstance().addAuthStateListener { auth ->
+            ChatMediaAutoSaver.start(auth.currentUser?.uid)
+            getSharedPreferences("garvetor_push", MODE_PRIVATE).getString("token", null)?.let { GarveTorMessagingService.registerToken(it, this) }
+        }
         registerActivityLifecycleCallbacks(object : ActivityLifecycleCallbacks {
             override fun onActivityResumed(activity: Activity) {
                 currentActivity = WeakReference(activity)

@@ -4,6 +4,7 @@ import android.Manifest
 import android.app.Application
 import android.app.NotificationManager
 import android.content.Context
+import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.firestore.FirebaseFirestore
@@ -13,6 +14,8 @@ import com.garvetor.android.R
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.tasks.await
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -70,6 +73,33 @@ class GarveTorMessagingServiceTest {
         service.onNewToken("token-$previous")
         assertEquals(emptyList<String>(), db.collection("users").document(previous).get().await().get("androidFcmTokens"))
         assertEquals(listOf("token-$previous"), db.collection("users").document(uid).get().await().get("androidFcmTokens"))
+    }
+
+    private fun tokens(userId: String) = runBlocking {
+        shadowOf(Looper.getMainLooper()).idle()
+        (db.collection("users").document(userId).get().await().get("androidFcmTokens") as List<*>?).orEmpty()
+    }
+
+    // FCM issues the token at the first start, before anybody signs in; the app's start hands it on at every sign-in.
+    @Test
+    fun theAppMovesATokenIssuedSignedOutToWhoeverSignsInAndAsksForThePermission() = runBlocking {
+        val auth = FirebaseAuth.getInstance()
+        val first = uid
+        val email = auth.currentUser!!.email!!
+        auth.signOut()
+        shadowOf(Looper.getMainLooper()).idle()
+        service.onNewToken("early-$first")
+        auth.signInWithEmailAndPassword(email, "geheim123").await()
+        assertTrue("early-$first" in tokens(first))
+
+        auth.signOut()
+        signedInWithAReceivedMessage()
+        assertFalse("early-$first" in tokens(first))
+        assertTrue("early-$first" in tokens(uid))
+
+        shadowOf(app).denyPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        assertEquals(listOf(Manifest.permission.POST_NOTIFICATIONS), shadowOf(activity).lastRequestedPermission.requestedPermissions.toList())
     }
 
     @Test

@@ -144,6 +144,8 @@ class FilesScreenTest {
         back()
         openFiles("Jugend")
         click(hasContentDescription("Einfügen"))
+        // Past the notification permission that the app's start asked for.
+        shadowOf(rule.activity.application).clearNextStartedActivities()
         click("Probe.txt")
         rule.waitUntil(10_000) { shadowOf(rule.activity.application).peekNextStartedActivity() != null }
         val opened = shadowOf(rule.activity.application).nextStartedActivity

@@ -4,10 +4,13 @@ import android.app.AlertDialog
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.isEnabled
+import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -138,6 +141,34 @@ class MenuTest {
         val church = db.collection("churches").document("alt").get().result
         assertEquals("Neue Kirche" to "Neustadt", church.getString("name") to church.getString("city"))
         assertEquals("admin", profile("max").getString("role"))
+    }
+
+    @Test
+    fun founderGivesAMemberSingleRights() {
+        // A church of its own, so the other tests' member lists stay as they are. Mara is made and the
+        // founder signed in again before the app's listeners run, so the app stays with the founder.
+        auth.createUserWithEmailAndPassword("mara@example.org", "geheim123").result
+        val mara = auth.currentUser!!.uid
+        db.collection("churches").document("kapelle").set(mapOf("name" to "Kapelle", "founderId" to founderId)).result
+        db.collection("profiles").document(mara).set(mapOf("fullName" to "Mara Mitglied", "username" to "mara", "role" to "member", "churchId" to "kapelle")).result
+        db.collection("profiles").document(founderId).update("churchId", "kapelle").result
+        auth.signInWithEmailAndPassword("frieda@example.org", "geheim123").result
+        click("Menü")
+        click("Gemeinde verwalten")
+        waitForText("Mara Mitglied")
+        rule.onNodeWithText("Mara Mitglied").performScrollTo().performClick()
+        rule.onNode(hasText("Beiträge veröffentlichen") and isToggleable()).performClick()
+        rule.onNode(hasText("Speichern") and hasAnyAncestor(isDialog())).performClick()
+        rule.waitUntil(10_000) { profile(mara).get("customPermissions") != null }
+        val rights = profile(mara).get("customPermissions") as Map<*, *>
+        assertEquals(true to false, rights["canPostNews"] to rights["canEditCalendar"])
+
+        auth.signInWithEmailAndPassword("mara@example.org", "geheim123").result
+        click("Feed")
+        waitFor(hasContentDescription("Beitrag erstellen"))
+        click("Kalender")
+        rule.waitForIdle()
+        rule.onNode(hasContentDescription("Termin erstellen")).assertDoesNotExist()
     }
 
     @Test

@@ -20,6 +20,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.selection.toggleable
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
@@ -30,6 +31,7 @@ import androidx.compose.material.icons.filled.AddBusiness
 import androidx.compose.material.icons.filled.Close
 import androidx.compose.material.icons.filled.Settings
 import androidx.compose.material.icons.filled.Shield
+import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.CircularProgressIndicator
@@ -40,6 +42,7 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Surface
+import androidx.compose.material3.Switch
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.material3.TopAppBar
@@ -60,16 +63,21 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.lifecycle.viewmodel.compose.viewModel
 import coil.compose.AsyncImage
+import com.google.firebase.Timestamp
 import com.garvetor.android.data.model.UserProfile
+import com.garvetor.android.data.model.hasPermission
+import com.garvetor.android.ui.components.DateTimeButton
 import com.garvetor.android.ui.screens.calendar.CalendarViewModel
 import com.garvetor.android.ui.screens.feed.ChurchFeedExtras
 import com.garvetor.android.ui.screens.menu.MenuViewModel
 import com.garvetor.android.ui.theme.Primary
+import java.util.Date
 
 /**
- * Edits one church's data, logo, calendar import, default event locations and member roles. Text
- * fields are local state filled from the loaded church, and nothing is written until Save is
- * pressed. The logo and role changes are the exception: they are sent as soon as they are made.
+ * Edits one church's data, logo, calendar import, default event locations and member roles and
+ * rights. Text fields are local state filled from the loaded church, and nothing is written until
+ * Save is pressed. The logo, role and rights changes are the exception: they are sent as soon as
+ * they are made.
  */
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
@@ -106,6 +114,7 @@ fun EditChurchScreen(
     val canEditChurchDetails by calendarViewModel.canEditChurchDetails.collectAsState()
     var newLocation by remember { mutableStateOf("") }
     var isLoading by remember { mutableStateOf(false) }
+    var editingRights by remember { mutableStateOf<UserProfile?>(null) }
 
     // Runs again every time currentChurch emits a new value. All fields are then overwritten from
     // it, so any unsaved edits are lost.
@@ -323,7 +332,8 @@ fun EditChurchScreen(
                             member = member,
                             onRoleChange = { newRole ->
                                 viewModel.updateMemberRole(member.id ?: "", newRole)
-                            }
+                            },
+                            onRightsClick = { editingRights = member }
                         )
                     }
                 }
@@ -331,6 +341,63 @@ fun EditChurchScreen(
             
             Spacer(Modifier.height(32.dp))
         }
+    }
+
+    // Saving closes the dialog at once; a failure shows with the screen's other errors.
+    editingRights?.let { member ->
+        MemberRightsDialog(member, onDismiss = { editingRights = null }) { permissions, validUntil ->
+            viewModel.updateMemberPermissions(member.id ?: "", permissions, validUntil) {}
+            editingRights = null
+        }
+    }
+}
+
+/** The rights that UserProfile.hasPermission answers for, with their labels. */
+private val memberRights = listOf(
+    "canPostNews" to "Beiträge veröffentlichen",
+    "canEditCalendar" to "Kalender bearbeiten",
+    "canReserveRooms" to "Räume reservieren",
+    "canCreateChannels" to "Kanäle erstellen",
+    "canEditChurchDetails" to "Gemeindedaten bearbeiten",
+    "canManageMembers" to "Mitglieder verwalten"
+)
+
+/**
+ * One switch per right, each starting as hasPermission answers for the member now, and an
+ * optional end after which the member has none of them.
+ */
+@Composable
+fun MemberRightsDialog(member: UserProfile, onDismiss: () -> Unit, onSave: (Map<String, Boolean>, Timestamp?) -> Unit) {
+    var permissions by remember { mutableStateOf(memberRights.associate { (key, _) -> key to member.hasPermission(key) }) }
+    var validUntil by remember { mutableStateOf(member.permissionsValidUntil) }
+    AlertDialog(
+        onDismissRequest = onDismiss,
+        title = { Text("Rechte von ${member.fullName}") },
+        text = {
+            Column(Modifier.verticalScroll(rememberScrollState())) {
+                memberRights.forEach { (key, label) ->
+                    RightSwitch(label, permissions.getValue(key)) { permissions = permissions + (key to it) }
+                }
+                // A new end starts 30 days ahead: 30 * 24 * 60 * 60 * 1000 ms.
+                RightSwitch("Befristet", validUntil != null) {
+                    validUntil = if (it) Timestamp(Date(System.currentTimeMillis() + 30L * 24 * 60 * 60 * 1000)) else null
+                }
+                validUntil?.let { DateTimeButton("Gültig bis", it) { picked -> validUntil = picked } }
+            }
+        },
+        confirmButton = { TextButton(onClick = { onSave(permissions, validUntil) }) { Text("Speichern") } },
+        dismissButton = { TextButton(onClick = onDismiss) { Text("Abbrechen") } }
+    )
+}
+
+@Composable
+private fun RightSwitch(label: String, checked: Boolean, onCheckedChange: (Boolean) -> Unit) {
+    Row(
+        Modifier.fillMaxWidth().toggleable(checked, onValueChange = onCheckedChange).padding(vertical = 4.dp),
+        verticalAlignment = Alignment.CenterVertically
+    ) {
+        Text(label, Modifier.weight(1f))
+        Switch(checked, onCheckedChange = null)
     }
 }
 
@@ -352,7 +419,11 @@ fun EditSection(title: String, content: @Composable ColumnScope.() -> Unit) {
 }
 
 @Composable
-fun MemberManagementRow(member: UserProfile, onRoleChange: (String) -> Unit) {
+fun MemberManagementRow(member: UserProfile, onRoleChange: (String) -> Unit, onRightsClick: () -> Unit) {
+    // Roles are compared case-insensitively, and both "founder" and "gründer" count as
+    // founder. Founders get a badge instead of a button, so their role cannot be changed here.
+    val isFounder = member.role.lowercase() == "founder" || member.role.lowercase() == "gründer"
+    val isAdmin = member.role.lowercase() == "admin"
     Row(
         modifier = Modifier
             .fillMaxWidth()
@@ -360,15 +431,11 @@ fun MemberManagementRow(member: UserProfile, onRoleChange: (String) -> Unit) {
         verticalAlignment = Alignment.CenterVertically,
         horizontalArrangement = Arrangement.SpaceBetween
     ) {
-        Column {
+        // Tapping a name other than the founder's opens that member's single rights.
+        Column(Modifier.clickable(enabled = !isFounder, onClick = onRightsClick)) {
             Text(member.fullName, style = MaterialTheme.typography.bodyLarge, fontWeight = FontWeight.Bold)
             Text("@${member.username}", style = MaterialTheme.typography.bodySmall, color = MaterialTheme.colorScheme.onSurfaceVariant)
         }
-        
-        // Roles are compared case-insensitively, and both "founder" and "gründer" count as
-        // founder. Founders get a badge instead of a button, so their role cannot be changed here.
-        val isFounder = member.role.lowercase() == "founder" || member.role.lowercase() == "gründer"
-        val isAdmin = member.role.lowercase() == "admin"
         
         if (isFounder) {
             Surface(

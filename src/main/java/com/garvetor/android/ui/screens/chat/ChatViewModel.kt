@@ -268,9 +268,9 @@ class ChatViewModel : ViewModel() {
             message.copy(text = text.trim(), mediaUrls = images.map { PrivateAccess.storageUrl(upload(groupId, it)) }, replyTo = replyTo) to null
         }
 
-    fun sendPoll(groupId: String, question: String, options: List<String>, allowMultipleAnswers: Boolean, onSent: () -> Unit) =
+    fun sendPoll(groupId: String, question: String, options: List<String>, allowMultipleAnswers: Boolean, endsAt: Timestamp?, onSent: () -> Unit) =
         send(groupId, onSent) { message ->
-            val poll = ChatPoll(question.trim(), options.map { PollOption(UUID.randomUUID().toString(), it.trim()) }, allowMultipleAnswers, hideVoters = false)
+            val poll = ChatPoll(question.trim(), options.map { PollOption(UUID.randomUUID().toString(), it.trim()) }, allowMultipleAnswers, hideVoters = false, endsAt)
             message.copy(poll = poll) to null
         }
 

@@ -9,6 +9,7 @@ import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
+import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onLast
@@ -27,6 +28,7 @@ import com.google.firebase.firestore.DocumentSnapshot
 import com.google.firebase.firestore.FirebaseFirestore
 import java.io.File
 import java.net.URL
+import java.util.Date
 import java.util.UUID
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
@@ -203,9 +205,14 @@ class ChatScreenTest {
         rule.onNode(hasSetTextAction() and hasText("Frage")).performTextInput("Wann proben wir?")
         rule.onNode(hasSetTextAction() and hasText("Option 1")).performTextInput("Freitag")
         rule.onNode(hasSetTextAction() and hasText("Option 2")).performTextInput("Samstag")
+        // The second checkbox, "Mit Ende", gives the poll an end a day ahead.
+        rule.onAllNodes(isToggleable())[1].performClick()
         click("Senden")
+        waitForText("Endet am")
+        val pollMessage = { messages(choir).single { it.get("poll") != null } }
+        assertTrue((pollMessage().get("poll") as Map<*, *>)["endsAt"] as Timestamp > Timestamp.now())
         click("Freitag", substring = true)
-        val poll = { (messages(choir).single { it.get("poll") != null }.get("poll") as Map<*, *>)["options"] as List<*> }
+        val poll = { (pollMessage().get("poll") as Map<*, *>)["options"] as List<*> }
         val voters = { option: Int -> (poll()[option] as Map<*, *>)["voterIds"] }
         waitFor { voters(0) == listOf(uid("Anna")) }
         back()
@@ -217,6 +224,13 @@ class ChatScreenTest {
         waitFor { voters(0) == listOf(uid("Anna"), uid("Ben")) }
         click("Samstag", substring = true)
         waitFor { voters(0) == listOf(uid("Anna")) && voters(1) == listOf(uid("Ben")) }
+
+        // Once its end has passed, the poll takes no more votes.
+        runBlocking { pollMessage().reference.update("poll.endsAt", Timestamp(Date(System.currentTimeMillis() - 1_000))).await() }
+        waitForText("Beendet", substring = false)
+        click("Freitag", substring = true)
+        waitForText("Diese Umfrage ist beendet.")
+        assertEquals(listOf(uid("Anna")), voters(0))
         back()
 
         signInAndOpen("Anna", "Gruppen")

@@ -15,6 +15,8 @@ import androidx.lifecycle.viewmodel.compose.viewModel
 import androidx.compose.runtime.collectAsState
 import com.garvetor.android.ui.components.AppEmptyState
 import com.garvetor.android.ui.screens.chat.ChatViewModel
+import com.garvetor.android.ui.screens.chat.deleteTodo
+import kotlinx.coroutines.launch
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
@@ -44,6 +46,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.style.TextDecoration
 import androidx.compose.ui.unit.dp
@@ -422,6 +425,7 @@ fun TodoScreen(
     var editAssignment by remember { mutableStateOf<TodoItem?>(null) }
     /** 0 = All, 1 = Active, 2 = Completed, 3 = Overdue. */
     var filter by remember { mutableIntStateOf(0) }
+    val scope = rememberCoroutineScope()
 
     // Filter values: 1 keeps open items, 2 completed, 3 open and past deadline, any other value
     // keeps all.
@@ -520,6 +524,7 @@ fun TodoScreen(
             todos = filteredTodos, uid = uid, isAdmin = isAdmin,
             error = error, filter = filter, onFilterChange = { filter = it },
             onEdit = { editAssignment = it },
+            onDelete = { scope.launch { viewModel.deleteTodo(it, groupId) } },
             onToggle = { viewModel.toggleTodo(groupId, it) }, onVolunteer = { viewModel.volunteerTodo(groupId, it) },
             modifier = Modifier.padding(innerPadding)
         )
@@ -552,6 +557,7 @@ fun TodoListContent(
     filter: Int,
     onFilterChange: (Int) -> Unit,
     onEdit: (TodoItem) -> Unit,
+    onDelete: (TodoItem) -> Unit,
     onToggle: (TodoItem) -> Unit,
     onVolunteer: (TodoItem) -> Unit,
     modifier: Modifier = Modifier
@@ -566,9 +572,13 @@ fun TodoListContent(
         LazyColumn {
             items(todos) { todo ->
                 TodoItemRow(todo, onToggle = { onToggle(todo) }, onVolunteer = { onVolunteer(todo) })
-                // Admins and the task's creator may reassign it, as updateTodoAssignment allows.
+                // Admins and the task's creator may reassign and delete it, as updateTodoAssignment
+                // and deleteTodo allow.
                 if (isAdmin || todo.createdBy == uid) {
-                    TextButton(onClick = { onEdit(todo) }) { Text("Neu zuweisen") }
+                    Row {
+                        TextButton(onClick = { onEdit(todo) }) { Text("Neu zuweisen") }
+                        TextButton(onClick = { onDelete(todo) }) { Text("Löschen") }
+                    }
                 }
             }
         }

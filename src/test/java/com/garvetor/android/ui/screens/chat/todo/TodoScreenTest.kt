@@ -95,6 +95,13 @@ class TodoScreenTest {
         assertEquals("volunteer", todos().getValue("Kuchen backen").getString("assignmentMode"))
 
         asUser("ben.todo@example.org") {
+            // His own task he may delete; the others are neither his nor is he an admin.
+            rule.onNodeWithContentDescription("Add task").performClick()
+            rule.onNodeWithText("Titel").performTextInput("Stühle stellen")
+            rule.onNodeWithText("Hinzufügen").performClick()
+            rule.onNodeWithText("Löschen").performClick()
+            rule.onNodeWithText("Stühle stellen").assertDoesNotExist()
+            rule.onAllNodesWithText("Löschen").assertCountEquals(0)
             tab("Überfällig")
             rule.onNodeWithText("Rasen mähen").assertExists()
             rule.onNodeWithText("Kuchen backen").assertDoesNotExist()

@@ -24,6 +24,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
@@ -36,6 +37,8 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.viewmodel.compose.viewModel
+import com.garvetor.android.data.model.Church
+import com.garvetor.android.data.model.UserProfile
 import com.garvetor.android.ui.screens.auth.AuthScreen
 import com.garvetor.android.ui.screens.auth.AuthViewModel
 import com.garvetor.android.ui.screens.menu.MenuViewModel
@@ -184,58 +187,7 @@ fun OnboardingScreen(
                 }
             }
 
-            4 -> {
-                Column(verticalArrangement = Arrangement.spacedBy(12.dp), horizontalAlignment = Alignment.Start) {
-                    // Once the profile has a non-blank church id, the search list is replaced by a
-                    // confirmation.
-                    val hasChurch = !profile?.churchId.isNullOrBlank()
-                    if (hasChurch) {
-                        Text("Du bist mit deiner Gemeinde verbunden.")
-                    } else {
-                        OutlinedTextField(
-                            value = churchQuery.value,
-                            onValueChange = { churchQuery.value = it },
-                            modifier = Modifier.fillMaxWidth(),
-                            label = { Text("Gemeinde suchen") },
-                        )
-                        if (isLoading) {
-                            CircularProgressIndicator()
-                        }
-                        LazyColumn {
-                            // An empty query matches every church, because contains("") is true. A
-                            // missing address is searched as an empty string, so only the name can
-                            // match.
-                            val filtered = churches.filter {
-                                val q = churchQuery.value
-                                it.name.contains(q, ignoreCase = true) || (it.address ?: "").contains(q, ignoreCase = true)
-                            }
-                            items(filtered) { church ->
-                                Row(
-                                    modifier = Modifier
-                                        .fillMaxWidth()
-                                        .padding(vertical = 6.dp),
-                                    verticalAlignment = Alignment.CenterVertically,
-                                    horizontalArrangement = Arrangement.SpaceBetween,
-                                ) {
-                                    Column(modifier = Modifier.weight(1f)) {
-                                        Text(church.name, fontWeight = FontWeight.SemiBold)
-                                        church.address?.let { Text(it, style = MaterialTheme.typography.bodySmall) }
-                                    }
-                                    // The join result is not awaited here, and joining does not
-                                    // change the step.
-                                    Button(
-                                        onClick = { menuViewModel.joinChurch(church.id) },
-                                        enabled = !isLoading,
-                                    ) {
-                                        Text("Beitreten")
-                                    }
-                                }
-                                HorizontalDivider()
-                            }
-                        }
-                    }
-                }
-            }
+            4 -> ChurchSearchStep(profile, churches, isLoading, churchQuery) { menuViewModel.joinChurch(it) }
 
             5 -> Text(
                 "Feed: Beiträge und Neuigkeiten\n\nKalender: Termine und Räume\n\nChat: persönliche Gespräche\n\nGruppen: Teams, Kanäle, Dateien und Aufgaben\n\nMenü: Profil und Gemeinde",
@@ -304,6 +256,61 @@ fun OnboardingScreen(
                 modifier = Modifier.align(Alignment.CenterHorizontally),
             ) {
                 Text("Zurück")
+            }
+        }
+    }
+}
+
+/** The church step: search the churches and join one, or the confirmation once the profile has a church. */
+@Composable
+fun ChurchSearchStep(profile: UserProfile?, churches: List<Church>, isLoading: Boolean, churchQuery: MutableState<String>, onJoin: (String) -> Unit) {
+    Column(verticalArrangement = Arrangement.spacedBy(12.dp), horizontalAlignment = Alignment.Start) {
+        // Once the profile has a non-blank church id, the search list is replaced by a
+        // confirmation.
+        val hasChurch = !profile?.churchId.isNullOrBlank()
+        if (hasChurch) {
+            Text("Du bist mit deiner Gemeinde verbunden.")
+        } else {
+            OutlinedTextField(
+                value = churchQuery.value,
+                onValueChange = { churchQuery.value = it },
+                modifier = Modifier.fillMaxWidth(),
+                label = { Text("Gemeinde suchen") },
+            )
+            if (isLoading) {
+                CircularProgressIndicator()
+            }
+            LazyColumn {
+                // An empty query matches every church, because contains("") is true. A
+                // missing address is searched as an empty string, so only the name can
+                // match.
+                val filtered = churches.filter {
+                    val q = churchQuery.value
+                    it.name.contains(q, ignoreCase = true) || (it.address ?: "").contains(q, ignoreCase = true)
+                }
+                items(filtered) { church ->
+                    Row(
+                        modifier = Modifier
+                            .fillMaxWidth()
+                            .padding(vertical = 6.dp),
+                        verticalAlignment = Alignment.CenterVertically,
+                        horizontalArrangement = Arrangement.SpaceBetween,
+                    ) {
+                        Column(modifier = Modifier.weight(1f)) {
+                            Text(church.name, fontWeight = FontWeight.SemiBold)
+                            church.address?.let { Text(it, style = MaterialTheme.typography.bodySmall) }
+                        }
+                        // The join result is not awaited here, and joining does not
+                        // change the step.
+                        Button(
+                            onClick = { onJoin(church.id) },
+                            enabled = !isLoading,
+                        ) {
+                            Text("Beitreten")
+                        }
+                    }
+                    HorizontalDivider()
+                }
             }
         }
     }

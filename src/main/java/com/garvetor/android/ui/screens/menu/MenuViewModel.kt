@@ -298,11 +298,11 @@ class MenuViewModel(
                 val currentUserProfile = requireNotNull(_userProfile.value)
                 if (!currentUserProfile.hasPermission("canManageMembers")) throw Exception("Keine Berechtigung zur Mitgliederverwaltung.")
                 
-                // Founder-type roles may grant any permission. Everyone else can only grant what
-                // they hold themselves. For example, a member manager without canPostNews who
-                // sends {canPostNews: true} stores {canPostNews: false}. False values always stay
-                // false.
-                val isFounder = listOf("founder", "gründer", "admin").contains(currentUserProfile.role.lowercase())
+                // Founder-type roles may grant any permission. Everyone else, admins included, can
+                // only grant what they hold themselves. For example, a member manager without
+                // canPostNews who sends {canPostNews: true} stores {canPostNews: false}. False values
+                // always stay false.
+                val isFounder = listOf("founder", "gründer").contains(currentUserProfile.role.lowercase())
                 val securePermissions = permissions.mapValues { (key, value) ->
                     if (isFounder) value else (value && currentUserProfile.hasPermission(key))
                 }
@@ -363,7 +363,7 @@ class MenuViewModel(
                     doc.toObject(Church::class.java)?.copy(id = doc.id)
                 }
             } catch (e: Exception) {
-                e.printStackTrace()
+                _error.value = e.message
             } finally {
                 _isLoading.value = false
             }
@@ -380,7 +380,7 @@ class MenuViewModel(
                 // Re-attaching the profile listener picks up the churchId that the join wrote.
                 loadUserProfile()
             } catch (e: Exception) {
-                e.printStackTrace()
+                _error.value = e.message
             } finally {
                 _isLoading.value = false
             }
@@ -401,6 +401,8 @@ class MenuViewModel(
                     _churchId.value = null
                     _currentChurch.value = null
                     _churchName.value = ""
+                    membersListener?.remove()
+                    _members.value = emptyList()
                     loadUserProfile()
                 }
             } catch (e: Exception) {
@@ -415,9 +417,13 @@ class MenuViewModel(
         firebaseAuth.signOut()
         _userProfile.value = null
         _churchId.value = null
-        // This stops profile snapshots from reaching a signed-out session.
+        // This stops profile and member snapshots from reaching a signed-out session.
         profileListener?.remove()
         profileListener = null
+        membersListener?.remove()
+        membersListener = null
+        _currentChurch.value = null
+        _members.value = emptyList()
     }
 
     override fun onCleared() {

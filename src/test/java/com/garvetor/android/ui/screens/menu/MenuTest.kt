@@ -172,6 +172,25 @@ class MenuTest {
     }
 
     @Test
+    fun adminWhoMayOnlyManageMembersGrantsNoRightSheLacks() {
+        // Ida's own church, with Ole as its plain member; she stays signed in from here on.
+        auth.createUserWithEmailAndPassword("ida@example.org", "geheim123").result
+        db.collection("churches").document("stift").set(mapOf("name" to "Stiftskirche", "founderId" to founderId)).result
+        db.collection("profiles").document(auth.currentUser!!.uid).set(
+            mapOf("fullName" to "Ida Admin", "username" to "ida", "role" to "admin", "churchId" to "stift", "customPermissions" to mapOf("canManageMembers" to true))
+        ).result
+        db.collection("profiles").document("ole").set(mapOf("fullName" to "Ole Mitglied", "username" to "ole", "role" to "member", "churchId" to "stift")).result
+        click("Menü")
+        click("Gemeinde verwalten")
+        waitForText("Ole Mitglied")
+        rule.onNodeWithText("Ole Mitglied").performScrollTo().performClick()
+        rule.onNode(hasText("Beiträge veröffentlichen") and isToggleable()).performClick()
+        rule.onNode(hasText("Speichern") and hasAnyAncestor(isDialog())).performClick()
+        rule.waitUntil(10_000) { profile("ole").get("customPermissions") != null }
+        assertEquals(false, (profile("ole").get("customPermissions") as Map<*, *>)["canPostNews"])
+    }
+
+    @Test
     fun feedbackIsSentAndConfirmed() {
         click("Menü")
         click("Feedback")

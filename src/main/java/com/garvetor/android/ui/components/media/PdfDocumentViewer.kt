@@ -125,13 +125,14 @@ fun PdfDocumentViewer(
                     PdfRenderer(descriptor).use { renderer ->
                         renderer.openPage(page.coerceIn(0, renderer.pageCount - 1)).use { current ->
                             // An oversized PDF page must not become one oversized bitmap.
-                            // Bound the raster resolution while preserving its aspect ratio.
-                            val targetWidth = 1200
+                            // Bound the raster resolution while preserving its aspect ratio: 1200
+                            // px wide, narrower where the page would pass 2400 px in height.
+                            val targetWidth = minOf(1200.0, 2400.0 * current.width / current.height)
                             // A 595 x 842 page gives 1200 * 842 / 595 = 1698.1, which becomes 1698
                             // px high.
-                            val targetHeight = (targetWidth * current.height.toDouble() / current.width)
+                            val targetHeight = (targetWidth * current.height / current.width)
                                 .toInt().coerceIn(1, 2400)
-                            val rendered = Bitmap.createBitmap(targetWidth, targetHeight, Bitmap.Config.ARGB_8888)
+                            val rendered = Bitmap.createBitmap(targetWidth.toInt().coerceAtLeast(1), targetHeight, Bitmap.Config.ARGB_8888)
                             // A new ARGB_8888 bitmap starts transparent, so pages without a drawn
                             // background would show through to the dialog.
                             rendered.eraseColor(Color.WHITE)

@@ -19,12 +19,14 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.test.espresso.Espresso
 import com.garvetor.android.MainActivity
+import com.garvetor.android.data.service.PrivateAccess
 import com.garvetor.stubs.functions.FunctionsStandIn
 import com.google.android.gms.tasks.Task
 import com.google.firebase.Timestamp
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.firestore.FirebaseFirestore
 import com.google.firebase.storage.FirebaseStorage
+import com.google.firebase.storage.StorageMetadata
 import java.io.File
 import java.text.DateFormat
 import java.util.Date
@@ -174,5 +176,24 @@ class FeedScreenTest {
         waitForText("Euch ist heute der Heiland geboren.")
         rule.onNodeWithText("Heiliger Abend").assertExists()
         rule.onNodeWithText("Lukas 2,11").assertExists()
+    }
+
+    @Test
+    @Config(shadows = [TestPdfRenderer::class, TestPdfRenderer.Page::class])
+    fun memberOpensAPostsTallDocumentPageInItsProportions() {
+        launched()
+        TestPdfRenderer.pageWidth = 100
+        TestPdfRenderer.pageHeight = 1000
+        val plan = FirebaseStorage.getInstance().reference.child("posts/$churchId/plan.pdf")
+        plan.putBytes("%PDF-1.4".toByteArray(), StorageMetadata.Builder().setContentType("application/pdf").build()).done()
+        db.collection("posts").document().set(mapOf(
+            "churchId" to churchId, "authorName" to "Pfarrer Lehmann", "content" to "Der Dienstplan", "createdAt" to Timestamp.now(),
+            "documentUrl" to PrivateAccess.storageUrl(plan), "documentName" to "Dienstplan"
+        )).done()
+        waitForText("Dienstplan")
+        rule.onNodeWithText("Dienstplan").performClick()
+        waitFor { TestPdfRenderer.rendered != null }
+        val page = TestPdfRenderer.rendered!!
+        assertEquals(0.1, page.width.toDouble() / page.height, 0.01)
     }
 }

@@ -19,6 +19,7 @@ import java.net.URLDecoder
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
+import java.util.UUID
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
@@ -109,8 +110,9 @@ fun downloadToCache(context: Context, remoteUrl: String): File {
     val safeUrl  = Uri.parse(remoteUrl).toString()
     val fileName = getFileNameFromUrl(safeUrl)
 
-    // Cache-Verzeichnis anlegen
-    val cacheDir = File(context.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "garvetor_cache")
+    // Cache-Verzeichnis anlegen, eines je Adresse, damit gleichnamige Dateien aus verschiedenen
+    // Ordnern getrennt bleiben
+    val cacheDir = File(context.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "garvetor_cache/${UUID.nameUUIDFromBytes(safeUrl.toByteArray())}")
     if (!cacheDir.exists()) cacheDir.mkdirs()
 
     val localFile = File(cacheDir, fileName)
@@ -128,16 +130,26 @@ fun downloadToCache(context: Context, remoteUrl: String): File {
 
     val responseCode = conn.responseCode
     if (responseCode != HttpURLConnection.HTTP_OK) {
+        conn.disconnect()
         throw Exception("HTTP error: $responseCode")
     }
 
     val input  = conn.inputStream
-    val output = FileOutputStream(localFile)
+    // Geladen wird in eine eigene Teildatei, die erst vollständig den Namen im Cache bekommt; ein
+    // Abbruch oder ein zweiter Ladevorgang hinterlässt dort also keine halbe Datei.
+    val partial = File.createTempFile("download", ".part", cacheDir)
+    val output = FileOutputStream(partial)
 
-    output.use { outs ->
-        input.copyTo(outs)
+    try {
+        output.use { outs ->
+            input.copyTo(outs)
+        }
+        check(partial.renameTo(localFile))
+    } finally {
+        input.close()
+        partial.delete()
+        conn.disconnect()
     }
-    input.close()
     return localFile
 }
 
@@ -151,11 +163,11 @@ fun openLocalFile(context: Context, file: File) {
     val mime = when {
         ext.endsWith(".pdf")  -> "application/pdf"
         ext.endsWith(".doc")  -> "application/msword"
-        ext.endsWith(".docx") -> "application/msword"
+        ext.endsWith(".docx") -> "application/vnd.openxmlformats-officedocument.wordprocessingml.document"
         ext.endsWith(".xls")  -> "application/vnd.ms-excel"
-        ext.endsWith(".xlsx") -> "application/vnd.ms-excel"
+        ext.endsWith(".xlsx") -> "application/vnd.openxmlformats-officedocument.spreadsheetml.sheet"
         ext.endsWith(".ppt")  -> "application/vnd.ms-powerpoint"
-        ext.endsWith(".pptx") -> "application/vnd.ms-powerpoint"
+        ext.endsWith(".pptx") -> "application/vnd.openxmlformats-officedocument.presentationml.presentation"
         ext.endsWith(".jpg")  -> "image/jpeg"
         ext.endsWith(".jpeg") -> "image/jpeg"
         ext.endsWith(".png")  -> "image/png"

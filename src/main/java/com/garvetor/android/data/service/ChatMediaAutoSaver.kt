@@ -29,6 +29,7 @@ import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Semaphore
 import kotlinx.coroutines.sync.withPermit
@@ -246,5 +247,5 @@ object ChatMediaAutoSaver {
     /**
      * Only the latest error per group is kept.
      */
-    private fun report(groupId: String, error: String) { _errors.value = _errors.value + (groupId to error) }
+    private fun report(groupId: String, error: String) { _errors.update { it + (groupId to error) } }
 }

@@ -88,10 +88,10 @@ object PrivateAccess {
                 connection.outputStream.use { it.write(body.toString().toByteArray()) }
             }
             val code = connection.responseCode
-            // Error responses must also be JSON; the server's "error" text becomes the exception
-            // message.
+            // The server's "error" text becomes the exception message; an error response without
+            // a JSON body, such as a gateway's page, gets the general message.
             val stream = if (code in 200..299) connection.inputStream else connection.errorStream
-            val result = JSONObject(stream.bufferedReader().use { it.readText() })
+            val result = runCatching { JSONObject(stream.bufferedReader().use { it.readText() }) }.getOrElse { if (code in 200..299) throw it else JSONObject() }
             if (code !in 200..299) error(result.optString("error", "Die Anfrage ist fehlgeschlagen."))
             result
         } finally {

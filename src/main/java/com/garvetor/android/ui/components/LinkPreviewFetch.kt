@@ -22,7 +22,7 @@ internal fun fetchLinkPreview(url: String): Pair<String?, String?> {
         val tag = Regex("""<meta\b[^>]*>""", RegexOption.IGNORE_CASE).findAll(html)
             .map { it.value }
             .firstOrNull { Regex("""(?:property|name)\s*=\s*['"]${Regex.escape(key)}['"]""", RegexOption.IGNORE_CASE).containsMatchIn(it) }
-        return tag?.let { Regex("""content\s*=\s*['"]([^'"]*)['"]""", RegexOption.IGNORE_CASE).find(it)?.groupValues?.get(1) }
+        return tag?.let { Regex("""content\s*=\s*(['"])(.*?)\1""", RegexOption.IGNORE_CASE).find(it)?.groupValues?.get(2) }
     }
     // Open Graph title wins; the <title> fallback may span lines.
     val title = meta("og:title")

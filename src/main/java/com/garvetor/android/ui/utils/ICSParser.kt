@@ -170,11 +170,8 @@ object ICSParser {
     }
 
     private fun unescape(value: String): String {
-        return value
-            .replace("\\n", "\n", ignoreCase = true)
-            .replace("\\,", ",")
-            .replace("\\;", ";")
-            .replace("\\\\", "\\")
+        // One pass from left to right, so an escaped backslash before "n" stays a backslash.
+        return Regex("""\\([nN,;\\])""").replace(value) { if (it.groupValues[1].equals("n", ignoreCase = true)) "\n" else it.groupValues[1] }
     }
 
     internal fun parseDate(line: String): Date? {

@@ -192,7 +192,8 @@ class CalendarViewModel(
             if (newChurchId != null) startListening(newChurchId) else {
                 eventListener?.remove(); roomListener?.remove(); reservationListener?.remove()
                 churchListener?.remove(); importJob?.cancel()
-                nativeEvents = emptyList(); importedByUrl.clear()
+                // Forgetting the church makes a later rejoin load its cache again.
+                nativeEvents = emptyList(); importedByUrl.clear(); activeChurchId = null
                 _events.value = emptyList(); _rooms.value = emptyList(); _reservations.value = emptyList()
             }
         }

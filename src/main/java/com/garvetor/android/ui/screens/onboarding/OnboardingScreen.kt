@@ -242,7 +242,7 @@ fun OnboardingScreen(
             Text(
                 when (step.intValue) {
                     6 -> "Los geht’s"
-                    4 -> if (profile?.churchId == null) "Später auswählen" else "Weiter"
+                    4 -> if (profile?.churchId.isNullOrBlank()) "Später auswählen" else "Weiter"
                     else -> "Weiter"
                 },
             )

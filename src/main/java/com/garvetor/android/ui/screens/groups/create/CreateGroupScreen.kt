@@ -64,11 +64,11 @@ fun CreateGroupScreen(
     val error by viewModel.error.collectAsState()
 
     var image by remember { mutableStateOf<Uri?>(null) }
-    // GetContent delivers null when the user cancels, so a cancelled pick also clears any image
-    // chosen before.
+    // GetContent delivers null when the user cancels; a cancelled pick keeps the image chosen
+    // before.
     val imagePicker = rememberLauncherForActivityResult(
         contract = ActivityResultContracts.GetContent()
-    ) { image = it }
+    ) { it?.let { image = it } }
 
     // === MITGLIEDER STATE ===
     val contacts by viewModel.contacts.collectAsState()

@@ -26,6 +26,7 @@ fun JoinChurchScreen(viewModel: MenuViewModel = viewModel()) {
     val profile by viewModel.userProfile.collectAsState()
     val churches by viewModel.churches.collectAsState()
     val isLoading by viewModel.isLoading.collectAsState()
+    val error by viewModel.error.collectAsState()
     val churchQuery = rememberSaveable { mutableStateOf("") }
 
     LaunchedEffect(Unit) {
@@ -40,5 +41,6 @@ fun JoinChurchScreen(viewModel: MenuViewModel = viewModel()) {
     ) {
         Text("Gemeinde beitreten", style = MaterialTheme.typography.headlineSmall, fontWeight = FontWeight.Bold)
         ChurchSearchStep(profile, churches, isLoading, churchQuery) { viewModel.joinChurch(it) }
+        error?.let { Text(it, color = MaterialTheme.colorScheme.error) }
     }
 }

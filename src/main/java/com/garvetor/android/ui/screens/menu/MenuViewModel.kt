@@ -373,6 +373,7 @@ class MenuViewModel(
     fun joinChurch(churchId: String) {
         viewModelScope.launch {
             _isLoading.value = true
+            _error.value = null
             try {
                 // Returning from inside try still runs finally, so the loading flag is reset.
                 if (getCurrentUserId() == null) return@launch

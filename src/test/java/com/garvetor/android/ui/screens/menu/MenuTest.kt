@@ -88,6 +88,19 @@ class MenuTest {
 
     private fun profile(id: String) = db.collection("profiles").document(id).get().result
 
+    // Through "Gemeinde verwalten": the member's rights dialog with one switch flipped and saved;
+    // returns the rights then stored.
+    private fun switchRight(memberName: String, memberId: String, right: String): Map<*, *> {
+        click("Menü")
+        click("Gemeinde verwalten")
+        waitForText(memberName)
+        rule.onNodeWithText(memberName).performScrollTo().performClick()
+        rule.onNode(hasText(right) and isToggleable()).performClick()
+        rule.onNode(hasText("Speichern") and hasAnyAncestor(isDialog())).performClick()
+        rule.waitUntil(10_000) { profile(memberId).get("customPermissions") != null }
+        return profile(memberId).get("customPermissions") as Map<*, *>
+    }
+
     @Test
     fun newMemberJoinsChurchRenamesThemselvesAndReadsTheCity() {
         click("Abmelden")
@@ -153,14 +166,7 @@ class MenuTest {
         db.collection("profiles").document(mara).set(mapOf("fullName" to "Mara Mitglied", "username" to "mara", "role" to "member", "churchId" to "kapelle")).result
         db.collection("profiles").document(founderId).update("churchId", "kapelle").result
         auth.signInWithEmailAndPassword("frieda@example.org", "geheim123").result
-        click("Menü")
-        click("Gemeinde verwalten")
-        waitForText("Mara Mitglied")
-        rule.onNodeWithText("Mara Mitglied").performScrollTo().performClick()
-        rule.onNode(hasText("Beiträge veröffentlichen") and isToggleable()).performClick()
-        rule.onNode(hasText("Speichern") and hasAnyAncestor(isDialog())).performClick()
-        rule.waitUntil(10_000) { profile(mara).get("customPermissions") != null }
-        val rights = profile(mara).get("customPermissions") as Map<*, *>
+        val rights = switchRight("Mara Mitglied", mara, "Beiträge veröffentlichen")
         assertEquals(true to false, rights["canPostNews"] to rights["canEditCalendar"])
 
         auth.signInWithEmailAndPassword("mara@example.org", "geheim123").result
@@ -180,14 +186,7 @@ class MenuTest {
             mapOf("fullName" to "Ida Admin", "username" to "ida", "role" to "admin", "churchId" to "stift", "customPermissions" to mapOf("canManageMembers" to true))
         ).result
         db.collection("profiles").document("ole").set(mapOf("fullName" to "Ole Mitglied", "username" to "ole", "role" to "member", "churchId" to "stift")).result
-        click("Menü")
-        click("Gemeinde verwalten")
-        waitForText("Ole Mitglied")
-        rule.onNodeWithText("Ole Mitglied").performScrollTo().performClick()
-        rule.onNode(hasText("Beiträge veröffentlichen") and isToggleable()).performClick()
-        rule.onNode(hasText("Speichern") and hasAnyAncestor(isDialog())).performClick()
-        rule.waitUntil(10_000) { profile("ole").get("customPermissions") != null }
-        assertEquals(false, (profile("ole").get("customPermissions") as Map<*, *>)["canPostNews"])
+        assertEquals(false, switchRight("Ole Mitglied", "ole", "Beiträge veröffentlichen")["canPostNews"])
     }
 
     @Test

@@ -79,7 +79,7 @@ fun AppNavigation(authViewModel: AuthViewModel = viewModel()) {
         topBar = {
             TopAppBar(
                 title = { Text("GarveTor") },
-                actions = { TextButton(onClick = { authViewModel.signOut() }, content = ComposableSingletons.`lambda-1`) }
+                actions = { TextButton(onClick = { authViewModel.signOut() }, content = ComposableSingletons.signOutLabel) }
             )
         },
         bottomBar = { BottomBar(navController, feedUnread) }
@@ -191,26 +191,26 @@ private fun BottomBar(navController: NavHostController, feedUnread: Int) {
     NavigationBar {
         NavigationBarItem(
             selected = current == "feed", onClick = { open("feed") },
-            icon = { BadgedBox(badge = { if (feedUnread > 0) Badge { Text("$feedUnread") } }, content = ComposableSingletons.`lambda-2`) },
-            label = ComposableSingletons.`lambda-3`
+            icon = { BadgedBox(badge = { if (feedUnread > 0) Badge { Text("$feedUnread") } }, content = ComposableSingletons.feedIcon) },
+            label = ComposableSingletons.feedLabel
         )
         NavigationBarItem(
             selected = current == "calendar", onClick = { open("calendar") },
-            icon = ComposableSingletons.`lambda-4`, label = ComposableSingletons.`lambda-5`
+            icon = ComposableSingletons.calendarIcon, label = ComposableSingletons.calendarLabel
         )
         NavigationBarItem(
             selected = current == "chat", onClick = { open("chat") },
-            icon = { BadgedBox(badge = { if (unreadChats > 0) Badge { Text("$unreadChats") } }, content = ComposableSingletons.`lambda-6`) },
-            label = ComposableSingletons.`lambda-7`
+            icon = { BadgedBox(badge = { if (unreadChats > 0) Badge { Text("$unreadChats") } }, content = ComposableSingletons.chatIcon) },
+            label = ComposableSingletons.chatLabel
         )
         NavigationBarItem(
             selected = current == "groups", onClick = { open("groups") },
-            icon = { BadgedBox(badge = { if (unreadGroups > 0) Badge { Text("$unreadGroups") } }, content = ComposableSingletons.`lambda-8`) },
-            label = ComposableSingletons.`lambda-9`
+            icon = { BadgedBox(badge = { if (unreadGroups > 0) Badge { Text("$unreadGroups") } }, content = ComposableSingletons.groupsIcon) },
+            label = ComposableSingletons.groupsLabel
         )
         NavigationBarItem(
             selected = current == "menu", onClick = { open("menu") },
-            icon = ComposableSingletons.`lambda-10`, label = ComposableSingletons.`lambda-11`
+            icon = ComposableSingletons.menuIcon, label = ComposableSingletons.menuLabel
         )
     }
 }

@@ -18,7 +18,7 @@ import androidx.compose.ui.text.style.TextOverflow
  * recomposition.
  */
 internal object ComposableSingletons {
-  internal val `lambda-1`: @Composable RowScope.() -> Unit = {
+  internal val signOutLabel: @Composable RowScope.() -> Unit = {
     Text("Abmelden")
   }
 
@@ -26,46 +26,46 @@ internal object ComposableSingletons {
    * Receiver types must match the slot each lambda is passed to; a BoxScope lambda does not fit a
    * plain slot.
    */
-  internal val `lambda-2`: @Composable BoxScope.() -> Unit = {
+  internal val feedIcon: @Composable BoxScope.() -> Unit = {
     Icon(Icons.Default.Newspaper, "Feed")
   }
 
   /**
    * One line with ellipsis, so a long label is cut off instead of wrapping.
    */
-  internal val `lambda-3`: @Composable () -> Unit = {
+  internal val feedLabel: @Composable () -> Unit = {
     Text("Feed", overflow = TextOverflow.Ellipsis, maxLines = 1)
   }
 
-  internal val `lambda-4`: @Composable () -> Unit = {
+  internal val calendarIcon: @Composable () -> Unit = {
     Icon(Icons.Default.CalendarToday, "Kalender")
   }
 
-  internal val `lambda-5`: @Composable () -> Unit = {
+  internal val calendarLabel: @Composable () -> Unit = {
     Text("Kalender", overflow = TextOverflow.Ellipsis, maxLines = 1)
   }
 
-  internal val `lambda-6`: @Composable BoxScope.() -> Unit = {
+  internal val chatIcon: @Composable BoxScope.() -> Unit = {
     Icon(Icons.Default.ChatBubble, "Chat")
   }
 
-  internal val `lambda-7`: @Composable () -> Unit = {
+  internal val chatLabel: @Composable () -> Unit = {
     Text("Chat", overflow = TextOverflow.Ellipsis, maxLines = 1)
   }
 
-  internal val `lambda-8`: @Composable BoxScope.() -> Unit = {
+  internal val groupsIcon: @Composable BoxScope.() -> Unit = {
     Icon(Icons.Default.Group, "Gruppen")
   }
 
-  internal val `lambda-9`: @Composable () -> Unit = {
+  internal val groupsLabel: @Composable () -> Unit = {
     Text("Gruppen", overflow = TextOverflow.Ellipsis, maxLines = 1)
   }
 
-  internal val `lambda-10`: @Composable () -> Unit = {
+  internal val menuIcon: @Composable () -> Unit = {
     Icon(Icons.Default.Menu, "Menü")
   }
 
-  internal val `lambda-11`: @Composable () -> Unit = {
+  internal val menuLabel: @Composable () -> Unit = {
     Text("Menü", overflow = TextOverflow.Ellipsis, maxLines = 1)
   }
 }

@@ -23,7 +23,7 @@ internal object ComposableSingletonsAppMotionKt {
      * Vertically and horizontally centered logo, title and tagline. appEntrance receives the
      * fill-size modifier together with the "launch" key.
      */
-    val lambda1251339513: @Composable () -> Unit = {
+    val launchContent: @Composable () -> Unit = {
         Column(
             modifier = Modifier.fillMaxSize().appEntrance("launch"),
             verticalArrangement = Arrangement.Center,
@@ -53,11 +53,11 @@ internal object ComposableSingletonsAppMotionKt {
      * AnimatedVisibilityScope receiver means it can only run as content of an AnimatedVisibility
      * scope.
      */
-    val lambda1213468254: @Composable AnimatedVisibilityScope.() -> Unit = {
+    val launchOverlay: @Composable AnimatedVisibilityScope.() -> Unit = {
         Surface(
             modifier = Modifier.fillMaxSize(),
             color = MaterialTheme.colorScheme.background,
-            content = lambda1251339513
+            content = launchContent
         )
     }
 }

@@ -41,11 +41,11 @@ internal object ComposableSingletonsFeedScreenKt {
     /**
      * The RowScope receiver means this can only fill a row-scoped content slot.
      */
-    internal val `lambda$1656926615`: @Composable RowScope.() -> Unit = {
+    internal val openCommentsLabel: @Composable RowScope.() -> Unit = {
         Text("Kommentare öffnen")
     }
 
-    internal val `lambda$_1866515787`: @Composable () -> Unit = {
+    internal val feedTitle: @Composable () -> Unit = {
         Text(
             "Feed",
             fontWeight = FontWeight.Bold,
@@ -56,18 +56,18 @@ internal object ComposableSingletonsFeedScreenKt {
     /**
      * The content description is what screen readers announce, since the icon shows no text.
      */
-    internal val `lambda$_1435234180`: @Composable BoxScope.() -> Unit = {
+    internal val notificationsIcon: @Composable BoxScope.() -> Unit = {
         Icon(Icons.Default.Notifications, contentDescription = "Benachrichtigungen")
     }
 
-    internal val `lambda$_1146604719`: @Composable () -> Unit = {
+    internal val createPostIcon: @Composable () -> Unit = {
         Icon(Icons.Default.Add, contentDescription = "Beitrag erstellen")
     }
 
     /**
      * The LazyItemScope receiver lets this text be emitted directly as a lazy list item.
      */
-    internal val `lambda$_183231235`: @Composable LazyItemScope.() -> Unit = {
+    internal val emptyFeedMessage: @Composable LazyItemScope.() -> Unit = {
         Text(
             "Noch keine Beiträge im Feed",
             style = MaterialTheme.typography.titleMedium
@@ -75,7 +75,7 @@ internal object ComposableSingletonsFeedScreenKt {
     }
 
     // Placeholder while a post image is loading
-    internal val `lambda$1450403709`: @Composable SubcomposeAsyncImageScope.(AsyncImagePainter.State.Loading) -> Unit = {
+    internal val postImageLoading: @Composable SubcomposeAsyncImageScope.(AsyncImagePainter.State.Loading) -> Unit = {
         Box(
             modifier = Modifier
                 .fillMaxWidth()
@@ -91,7 +91,7 @@ internal object ComposableSingletonsFeedScreenKt {
     }
 
     // Shown when a post image fails to load
-    internal val `lambda$2046992691`: @Composable SubcomposeAsyncImageScope.(AsyncImagePainter.State.Error) -> Unit = {
+    internal val postImageError: @Composable SubcomposeAsyncImageScope.(AsyncImagePainter.State.Error) -> Unit = {
         Box(
             modifier = Modifier
                 .fillMaxWidth()
@@ -113,7 +113,7 @@ internal object ComposableSingletonsFeedScreenKt {
     /**
      * Tinted onSurfaceVariant so the icon follows the theme's secondary content colour.
      */
-    internal val `lambda$1144545729`: @Composable () -> Unit = {
+    internal val addReactionIcon: @Composable () -> Unit = {
         Icon(
             Icons.Default.AddReaction,
             contentDescription = "Reagieren",
@@ -125,11 +125,11 @@ internal object ComposableSingletonsFeedScreenKt {
      * Identical to the drag handle below but a separate value, so changing one leaves the other
      * sheet unchanged.
      */
-    internal val `lambda$133551979`: @Composable () -> Unit = {
+    internal val commentsSheetDragHandle: @Composable () -> Unit = {
         BottomSheetDefaults.DragHandle()
     }
 
-    internal val `lambda$_1224710105`: @Composable () -> Unit = {
+    internal val createPostSheetDragHandle: @Composable () -> Unit = {
         BottomSheetDefaults.DragHandle()
     }
 
@@ -137,7 +137,7 @@ internal object ComposableSingletonsFeedScreenKt {
      * The line break splits the message in two, and TextAlign.Center centres each line inside the
      * padded box.
      */
-    internal val `lambda$_1048302406`: @Composable LazyItemScope.() -> Unit = {
+    internal val noCommentsMessage: @Composable LazyItemScope.() -> Unit = {
         Box(
             modifier = Modifier
                 .fillMaxWidth()
@@ -152,14 +152,14 @@ internal object ComposableSingletonsFeedScreenKt {
         }
     }
 
-    internal val `lambda$_1179258830`: @Composable () -> Unit = {
+    internal val commentPlaceholder: @Composable () -> Unit = {
         Text("Kommentar schreiben...", color = Color.Gray, fontSize = 15.sp)
     }
 
     /**
      * 20dp is smaller than the 24dp Material icon default.
      */
-    internal val `lambda$_1507097493`: @Composable () -> Unit = {
+    internal val sendCommentIcon: @Composable () -> Unit = {
         Icon(
             Icons.AutoMirrored.Filled.Send,
             contentDescription = "Senden",

@@ -18,7 +18,7 @@ import com.garvetor.android.ui.theme.Primary
  */
 internal object ComposableSingletonsGroupsScreenKt {
   // Screen title
-  internal val `lambda$_839553167`: @Composable () -> Unit = {
+  internal val groupsTitle: @Composable () -> Unit = {
     Text(
       "Gruppen",
       style = MaterialTheme.typography.headlineLarge,
@@ -29,12 +29,12 @@ internal object ComposableSingletonsGroupsScreenKt {
   /**
    * "Menü" is the content description that screen readers announce for the add icon.
    */
-  internal val `lambda$2040860542`: @Composable () -> Unit = {
+  internal val plusMenuIcon: @Composable () -> Unit = {
     Icon(Icons.Default.Add, "Menü", tint = Primary)
   }
 
   // Section header for groups
-  internal val `lambda$1121768284`: @Composable LazyItemScope.() -> Unit = {
+  internal val groupsHeader: @Composable LazyItemScope.() -> Unit = {
     Text(
       "GRUPPEN",
       style = MaterialTheme.typography.labelMedium,
@@ -45,7 +45,7 @@ internal object ComposableSingletonsGroupsScreenKt {
   }
 
   // Section header for channels
-  internal val `lambda$149516627`: @Composable LazyItemScope.() -> Unit = {
+  internal val channelsHeader: @Composable LazyItemScope.() -> Unit = {
     Text(
       "KANÄLE",
       style = MaterialTheme.typography.labelMedium,

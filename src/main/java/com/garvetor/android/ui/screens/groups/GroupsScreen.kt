@@ -95,8 +95,8 @@ fun GroupsScreen(
     Scaffold(
         topBar = {
             TopAppBar(
-                title = ComposableSingletonsGroupsScreenKt.`lambda$_839553167`,
-                actions = { IconButton(onClick = { showPlusMenu = true }, content = ComposableSingletonsGroupsScreenKt.`lambda$2040860542`) },
+                title = ComposableSingletonsGroupsScreenKt.groupsTitle,
+                actions = { IconButton(onClick = { showPlusMenu = true }, content = ComposableSingletonsGroupsScreenKt.plusMenuIcon) },
                 colors = TopAppBarDefaults.topAppBarColors(containerColor = MaterialTheme.colorScheme.background)
             )
         }
@@ -125,7 +125,7 @@ fun GroupsScreen(
             } else {
                 LazyColumn(modifier = Modifier.fillMaxSize()) {
                     if (groupChats.isNotEmpty()) {
-                        item(content = ComposableSingletonsGroupsScreenKt.`lambda$1121768284`)
+                        item(content = ComposableSingletonsGroupsScreenKt.groupsHeader)
                         // Keys must be unique across the whole LazyColumn, channel keys included.
                         // A group without an id falls back to its name.
                         items(groupChats, key = { it.id ?: it.name }) { group ->
@@ -133,7 +133,7 @@ fun GroupsScreen(
                         }
                     }
                     if (joinedChannels.isNotEmpty()) {
-                        item(content = ComposableSingletonsGroupsScreenKt.`lambda$149516627`)
+                        item(content = ComposableSingletonsGroupsScreenKt.channelsHeader)
                         items(joinedChannels, key = { it.id }) { channel ->
                             ChannelItemRow(channel) { onChannelClick(channel) }
                         }

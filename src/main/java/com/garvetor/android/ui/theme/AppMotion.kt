@@ -95,6 +95,6 @@ fun AppLaunch(content: @Composable () -> Unit) {
     LaunchedEffect(Unit) { delay(if (reduced) 150L else 850L); visible = false }
     Box(Modifier.fillMaxSize(), contentAlignment = Alignment.TopStart) {
         content()
-        AnimatedVisibility(visible, exit = fadeOut(tween(if (reduced) 0 else 250)), content = ComposableSingletonsAppMotionKt.launchOverlay)
+        AnimatedVisibility(visible, exit = fadeOut(tween(if (reduced) 0 else 250)), content = ComposableSingletonsAppMotion.launchOverlay)
     }
 }

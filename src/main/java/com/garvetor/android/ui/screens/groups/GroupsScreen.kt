@@ -95,8 +95,8 @@ fun GroupsScreen(
     Scaffold(
         topBar = {
             TopAppBar(
-                title = ComposableSingletonsGroupsScreenKt.groupsTitle,
-                actions = { IconButton(onClick = { showPlusMenu = true }, content = ComposableSingletonsGroupsScreenKt.plusMenuIcon) },
+                title = ComposableSingletonsGroupsScreen.groupsTitle,
+                actions = { IconButton(onClick = { showPlusMenu = true }, content = ComposableSingletonsGroupsScreen.plusMenuIcon) },
                 colors = TopAppBarDefaults.topAppBarColors(containerColor = MaterialTheme.colorScheme.background)
             )
         }
@@ -125,7 +125,7 @@ fun GroupsScreen(
             } else {
                 LazyColumn(modifier = Modifier.fillMaxSize()) {
                     if (groupChats.isNotEmpty()) {
-                        item(content = ComposableSingletonsGroupsScreenKt.groupsHeader)
+                        item(content = ComposableSingletonsGroupsScreen.groupsHeader)
                         // Keys must be unique across the whole LazyColumn, channel keys included.
                         // A group without an id falls back to its name.
                         items(groupChats, key = { it.id ?: it.name }) { group ->
@@ -133,7 +133,7 @@ fun GroupsScreen(
                         }
                     }
                     if (joinedChannels.isNotEmpty()) {
-                        item(content = ComposableSingletonsGroupsScreenKt.channelsHeader)
+                        item(content = ComposableSingletonsGroupsScreen.channelsHeader)
                         items(joinedChannels, key = { it.id }) { channel ->
                             ChannelItemRow(channel) { onChannelClick(channel) }
                         }

@@ -45,7 +45,7 @@ fun ChurchInfoScreen(
             TopAppBar(
                 title = { Text("Über deine Gemeinde") },
                 navigationIcon = {
-                    IconButton(onClick = onBackClick, content = ComposableSingletonsChurchInfoScreenKt.backIcon)
+                    IconButton(onClick = onBackClick, content = ComposableSingletonsChurchInfoScreen.backIcon)
                 }
             )
         }

@@ -8,7 +8,7 @@ import androidx.compose.runtime.Composable
 /**
  * One shared lambda instance, so every caller passes the same icon content.
  */
-internal object ComposableSingletonsChurchInfoScreenKt {
+internal object ComposableSingletonsChurchInfoScreen {
     // Back arrow icon shown in the church info screen's navigation button
     val backIcon: @Composable () -> Unit = {
         Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "Zurück")

@@ -18,7 +18,7 @@ import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.unit.dp
 import com.garvetor.android.R
 
-internal object ComposableSingletonsAppMotionKt {
+internal object ComposableSingletonsAppMotion {
     /**
      * Vertically and horizontally centered logo, title and tagline. appEntrance receives the
      * fill-size modifier together with the "launch" key.

@@ -16,7 +16,7 @@ import com.garvetor.android.ui.theme.Primary
 /**
  * Each composable is created once, and every screen that refers to it shares that instance.
  */
-internal object ComposableSingletonsGroupsScreenKt {
+internal object ComposableSingletonsGroupsScreen {
   // Screen title
   internal val groupsTitle: @Composable () -> Unit = {
     Text(

@@ -36,7 +36,7 @@ import coil.compose.SubcomposeAsyncImageScope
 /**
  * Composable lambdas of the feed screen that capture nothing and are therefore shared as singletons.
  */
-internal object ComposableSingletonsFeedScreenKt {
+internal object ComposableSingletonsFeedScreen {
 
     /**
      * The RowScope receiver means this can only fill a row-scoped content slot.

@@ -47,7 +47,7 @@ object AvatarUploadService {
         val url = PrivateAccess.seal(reference)
         // Make sure the uploaded image can be fetched and decoded before returning its URL
         withContext(Dispatchers.IO) {
-            val connection = (PrivateAccess.connection(URL(url)) as HttpURLConnection).apply {
+            val connection = PrivateAccess.connection(URL(url)).apply {
                 connectTimeout = 15000
                 readTimeout = 15000
             }

@@ -499,7 +499,7 @@ class ChatDatabaseService(
                 val text = (data["text"] as? String).orEmpty()
                 val preview =
                     when {
-                        text.isNotBlank() -> data["text"] as String
+                        text.isNotBlank() -> text
                         data["poll"] is Map<*, *> -> "📊 ${(data["poll"] as Map<*, *>)["question"] as? String ?: "Umfrage"}"
                         data["chatEvent"] is Map<*, *> -> "📅 ${(data["chatEvent"] as Map<*, *>)["title"] as? String ?: "Termin"}"
                         data["mediaUrls"] is List<*> -> "📷 Foto"
@@ -1479,7 +1479,7 @@ class ChatDatabaseService(
             .put("name", name).put("description", description).put("joinMode", joinMode)
         // A non-JSONObject reply or a missing "channelId" throws, and runCatching turns that into
         // a failed Result.
-        val channelId = (PrivateAccess.channel("create", payload) as JSONObject).getString("channelId")
+        val channelId = PrivateAccess.channel("create", payload).getString("channelId")
         // Runs after the channel already exists, so a failed logo update returns a failure even
         // though the channel was created.
         if (imageUrl != null) db.collection("channels").document(channelId).update("logoUrl", imageUrl).await()

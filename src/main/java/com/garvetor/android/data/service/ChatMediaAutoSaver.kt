@@ -14,7 +14,6 @@ import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.firestore.FirebaseFirestore
 import com.google.firebase.firestore.ListenerRegistration
 import com.google.firebase.firestore.Source
-import java.net.HttpURLConnection
 import java.net.URL
 import java.util.Date
 import java.util.Locale
@@ -164,7 +163,7 @@ object ChatMediaAutoSaver {
         if (userId !in (group.get("memberIds") as? List<*>).orEmpty()) return false
         val message = group.reference.collection("messages").document(messageId).get(Source.SERVER).await()
         if (!message.exists() || message.getBoolean("isDeleted") == true || !allowed(userId, groupId, messageId, since)) return false
-        val connection = PrivateAccess.connection(url) as HttpURLConnection
+        val connection = PrivateAccess.connection(url)
         connection.connectTimeout = 15_000
         connection.readTimeout = 15_000
         // Redirects are not followed, so the request stays on the host checked before.

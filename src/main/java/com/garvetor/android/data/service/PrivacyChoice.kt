@@ -12,7 +12,7 @@ import kotlin.coroutines.resume
 // posted after explicit consent, declining or cancelling aborts the join.
 object PrivacyChoice {
     suspend fun join(churchId: String) {
-        val notice = PrivateAccess.request("garvetorPrivacyMembership", "church", JSONObject(), "GET") as JSONObject
+        val notice = PrivateAccess.request("garvetorPrivacyMembership", "church", JSONObject(), "GET")
         val accepted = withContext(Dispatchers.Main) {
             // With no current activity this resumes false, which aborts the join.
             suspendCancellableCoroutine { continuation ->

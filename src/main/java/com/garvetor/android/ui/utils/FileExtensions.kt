@@ -123,7 +123,7 @@ fun downloadToCache(context: Context, remoteUrl: String): File {
     }
 
     val url  = URL(safeUrl)
-    val conn = PrivateAccess.connection(url) as HttpURLConnection
+    val conn = PrivateAccess.connection(url)
     conn.connectTimeout = 30000  // 30 Sekunden
     conn.readTimeout    = 30000
     conn.connect()

@@ -32,8 +32,7 @@ fun TodoNotificationCard(
     val todos by viewModel.todos.collectAsState()
     // This is read again on each recomposition but not observed, so a sign-in change alone does
     // not redraw the card.
-    val user = FirebaseAuth.getInstance().currentUser
-    val currentUserId = user?.uid
+    val currentUserId = FirebaseAuth.getInstance().currentUser?.uid
     // Prefer the live todo; tasks without an id are matched by title, otherwise fall back to the snapshot
     val snapshotTodos = notice.tasks.orEmpty().map { task ->
         todos.firstOrNull { it.id == task.id || task.id == null && it.title == task.title } ?: TodoItem(

@@ -168,8 +168,7 @@ fun ChurchFeedExtras(churchId: String?, manage: Boolean = false) {
                     {
                         // The title is trimmed before saving and a blank result falls back to the
                         // default, so three spaces save the default name.
-                        val t = title.trim()
-                        save(mapOf("newsletterName" to t.ifBlank { "Gemeindebrief" }))
+                        save(mapOf("newsletterName" to title.trim().ifBlank { "Gemeindebrief" }))
                     },
                     enabled = !busy,
                 ) { Text("Speichern") }

@@ -893,9 +893,8 @@ class FeedViewModel(
                     val snapshot = transaction.get(postRef)
                     val data = snapshot.data ?: return@runTransaction
                     
-                    val attachmentsRaw = (data["attachments"] as? List<*>)
-                    if (attachmentsRaw != null) {
-                        val attachments = attachmentsRaw
+                    val attachments = (data["attachments"] as? List<*>)
+                    if (attachments != null) {
                         // Any entry that is not a map throws here, which aborts the transaction;
                         // the error is only logged.
                         val pollIndex = attachments.indexOfFirst {

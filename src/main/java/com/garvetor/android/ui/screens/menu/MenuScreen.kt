@@ -88,10 +88,8 @@ fun MenuScreen(
         viewModel.loadUserProfile()
     }
 
-    val background = MaterialTheme.colorScheme.background
-
     Scaffold(
-        containerColor = background
+        containerColor = MaterialTheme.colorScheme.background
     ) { padding ->
         Column(
             modifier = Modifier

@@ -225,8 +225,7 @@ fun TodoItemRow(todo: TodoItem, onToggle: () -> Unit, onVolunteer: () -> Unit = 
             // The volunteer button appears only for open items in "volunteer" mode; its label
             // depends on whether the current user is the assignee.
             if (todo.assignmentMode == "volunteer" && !todo.isCompleted) {
-                val currentUser = FirebaseAuth.getInstance().currentUser
-                val isVolunteer = currentUser?.uid in todo.volunteerUserIds.orEmpty()
+                val isVolunteer = FirebaseAuth.getInstance().currentUser?.uid in todo.volunteerUserIds.orEmpty()
                 TextButton(onClick = onVolunteer) {
                     if (isVolunteer) Text("Von dir übernommen")
                     else Text("Ich übernehme diese Aufgabe")

@@ -34,11 +34,11 @@ class GarveTorMessagingService : FirebaseMessagingService() {
         acknowledgeChatDelivery(message.data)
         // From API 33 on, posting needs POST_NOTIFICATIONS; without it, the message is only
         // acknowledged.
-        if (Build.VERSION.SDK_INT >= 33 && ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) return
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) return
         val manager = getSystemService(NotificationManager::class.java) ?: return
         // Channels are required from API 26 on; creating an existing channel again changes
         // nothing.
-        if (Build.VERSION.SDK_INT >= 26) manager.createNotificationChannel(
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) manager.createNotificationChannel(
             NotificationChannel(CHANNEL, "GarveTor", NotificationManager.IMPORTANCE_DEFAULT)
         )
         val tap = PendingIntent.getActivity(

@@ -261,7 +261,7 @@ class AuthViewModel(
                 _authState.value = AuthState.Idle
                 // The same text appears whenever the request succeeds, so it does not say whether
                 // an account exists for the address.
-                _notice.value = "Falls für diese Adresse ein Konto vorhanden ist und ein Zurücksetzen möglich ist, erhältst du eine E-Mail. Bitte prüfe auch Spam und Werbung. Bei Google- oder SMS-Anmeldung kannst du dich weiterhin über diese Methode anmelden."
+                _notice.value = AuthInputValidation.resetConfirmation
             } catch (error: CancellationException) {
                 throw error
             } catch (error: Exception) {

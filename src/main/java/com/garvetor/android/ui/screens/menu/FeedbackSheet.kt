@@ -52,7 +52,7 @@ fun FeedbackSheet(onDismiss: () -> Unit) {
     val context = LocalContext.current
     val version = remember(context) { runCatching { context.packageManager.getPackageInfo(context.packageName, 0).versionName ?: "unbekannt" }.getOrDefault("unbekannt") }
     // longVersionCode exists from API 28; older releases only have the deprecated versionCode.
-    val build = remember(context) { context.packageManager.getPackageInfo(context.packageName, 0).let { if (Build.VERSION.SDK_INT >= 28) it.longVersionCode.toString() else @Suppress("DEPRECATION") it.versionCode.toString() } }
+    val build = remember(context) { context.packageManager.getPackageInfo(context.packageName, 0).let { if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) it.longVersionCode.toString() else @Suppress("DEPRECATION") it.versionCode.toString() } }
     // Swipe and outside-tap dismissals are ignored while a request is running, so the result is
     // not lost.
     val close = { if (!sending) onDismiss() }

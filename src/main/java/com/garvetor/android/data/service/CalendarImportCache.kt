@@ -17,7 +17,7 @@ object CalendarImportCache {
     private fun key(user: String, church: String) = "$user|$church"
 
     fun save(user: String, church: String, imports: Map<String, List<CalendarEvent>>) {
-        val array = JSONObject()
+        val root = JSONObject()
         imports.forEach { (id, events) ->
             val encoded = JSONArray()
             events.forEach { event ->
@@ -26,9 +26,9 @@ object CalendarImportCache {
                 // null location is stored as an empty string.
                 encoded.put(JSONObject().put("id", event.id).put("title", event.title).put("description", event.description).put("start", start.seconds).put("end", event.endDate?.seconds ?: start.seconds).put("created", event.createdAt?.seconds ?: start.seconds).put("location", event.location.orEmpty()))
             }
-            array.put(id, encoded)
+            root.put(id, encoded)
         }
-        preferences.edit().putString(key(user, church), array.toString()).apply()
+        preferences.edit().putString(key(user, church), root.toString()).apply()
     }
 
     /**

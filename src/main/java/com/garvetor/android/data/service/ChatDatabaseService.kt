@@ -436,7 +436,7 @@ class ChatDatabaseService(
                     throw IllegalArgumentException("Eine Nachricht wurde inzwischen gelöscht.")
                 }
                 snap
-            }.sortedWith(compareBy(DocumentSnapshot::forwardSortKeyOne, DocumentSnapshot::forwardSortKeyTwo))
+            }.sortedWith(compareBy(DocumentSnapshot::forwardSortTime, DocumentSnapshot::forwardSortId))
         val profile = db.collection("profiles").document(user).get(Source.SERVER).await()
         // Checks again after the awaits, so nothing is written if the signed-in user changed in
         // the meantime.
@@ -1356,10 +1356,10 @@ class ChatDatabaseService(
             // apply; a conflicting write makes the transaction retry.
             require(request.getString("status") == "pending") { "Diese Anfrage wurde bereits bearbeitet." }
             // The channel creator or an admin of the linked group may review the request.
-            val isAdmin =
+            val canReview =
                 channel.getString("createdBy") == reviewerId ||
                     (group?.get("adminIds") as? List<*>)?.contains(reviewerId) == true
-            require(isAdmin) { "Keine Berechtigung zum Bearbeiten dieser Anfrage." }
+            require(canReview) { "Keine Berechtigung zum Bearbeiten dieser Anfrage." }
             val userId = requireNotNull(request.getString("userId"))
             if (accept) {
                 // arrayUnion adds the ID only if it is absent, so accepting a user who is already
@@ -1411,11 +1411,11 @@ class ChatDatabaseService(
 
     // Updates the member names of an existing direct chat, or creates the chat with them.
     private fun createDirectChatTransaction(
-        chatRef: DocumentReference, memberNames: Map<String, String>, db: ChatDatabaseService,
+        chatRef: DocumentReference, memberNames: Map<String, String>, service: ChatDatabaseService,
         other: UserProfile, members: List<String>, adminId: String,
         tx: Transaction
     ): Transaction = if (tx.get(chatRef).exists()) tx.update(chatRef, "memberNames", memberNames)
-        else tx.set(chatRef, db.groupData(other.churchId ?: "", other.fullName, "", members, adminId, isDirect = true) + ("memberNames" to memberNames))
+        else tx.set(chatRef, service.groupData(other.churchId ?: "", other.fullName, "", members, adminId, isDirect = true) + ("memberNames" to memberNames))
 
     // Direct chats get no admins, and channel chats are read-only for members. memberIds is
     // deduplicated, so ["a","b","a"] becomes ["a","b"].
@@ -1589,11 +1589,11 @@ class ChatDatabaseService(
  * Sorts by sentAt, falling back to createdAt, in epoch milliseconds; a message with neither goes
  * last via Long.MAX_VALUE.
  */
-private fun DocumentSnapshot.forwardSortKeyOne(): Comparable<*> =
+private fun DocumentSnapshot.forwardSortTime(): Comparable<*> =
     ((getTimestamp("sentAt") ?: getTimestamp("createdAt"))?.toDate()?.time ?: Long.MAX_VALUE)
 
 /**
  * Tie-breaker, so messages with equal times keep a stable order by document id.
  */
-private fun DocumentSnapshot.forwardSortKeyTwo(): Comparable<*> =
+private fun DocumentSnapshot.forwardSortId(): Comparable<*> =
     id

@@ -18,8 +18,8 @@ fun calendarAgenda(
 ): List<CalendarEvent> {
     val today = startOfDay(now)
     val day = startOfDay(selected)
-    // Cloned so that day stays at midnight. Tomorrow is the exclusive end of the selected day.
-    val tomorrow = (day.clone() as Calendar).apply {
+    // Cloned so that day stays at midnight. nextDay is the exclusive end of the selected day.
+    val nextDay = (day.clone() as Calendar).apply {
         add(Calendar.DAY_OF_YEAR, 1)
     }.time
 
@@ -32,7 +32,7 @@ fun calendarAgenda(
             if (endDate < today.time) return@filter false
             if (day.time == today.time) return@filter true
             // Overlap test: an event from 23:00 the day before to 01:00 shows on both days.
-            startDate < tomorrow && endDate >= day.time
+            startDate < nextDay && endDate >= day.time
         }
         .sortedBy<CalendarEvent, Timestamp> { it.startDate }
 }

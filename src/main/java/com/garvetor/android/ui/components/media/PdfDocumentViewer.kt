@@ -132,14 +132,14 @@ fun PdfDocumentViewer(
                             // px high.
                             val targetHeight = (targetWidth * current.height / current.width)
                                 .toInt().coerceIn(1, 2400)
-                            val rendered = Bitmap.createBitmap(targetWidth.toInt().coerceAtLeast(1), targetHeight, Bitmap.Config.ARGB_8888)
+                            val pageBitmap = Bitmap.createBitmap(targetWidth.toInt().coerceAtLeast(1), targetHeight, Bitmap.Config.ARGB_8888)
                             // A new ARGB_8888 bitmap starts transparent, so pages without a drawn
                             // background would show through to the dialog.
-                            rendered.eraseColor(Color.WHITE)
-                            current.render(rendered, null, null, PdfRenderer.Page.RENDER_MODE_FOR_DISPLAY)
+                            pageBitmap.eraseColor(Color.WHITE)
+                            current.render(pageBitmap, null, null, PdfRenderer.Page.RENDER_MODE_FOR_DISPLAY)
                             // The page count comes back from the same renderer, so the "Weiter"
                             // limit follows the opened document.
-                            rendered to renderer.pageCount
+                            pageBitmap to renderer.pageCount
                         }
                     }
                 }

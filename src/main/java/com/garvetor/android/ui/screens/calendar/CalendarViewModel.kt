@@ -54,8 +54,8 @@ class CalendarViewModel(
     val icsUrls: StateFlow<List<String>> = _icsUrls.asStateFlow()
     private val _userRole = MutableStateFlow("member")
     val userRole: StateFlow<String> = _userRole.asStateFlow()
-    private val _isCreating = MutableStateFlow(false)
-    val isCreating: StateFlow<Boolean> = _isCreating.asStateFlow()
+    private val _isWorking = MutableStateFlow(false)
+    val isWorking: StateFlow<Boolean> = _isWorking.asStateFlow()
     private val _canEditCalendar = MutableStateFlow(false)
     val canEditCalendar: StateFlow<Boolean> = _canEditCalendar.asStateFlow()
     private val _canEditChurchDetails = MutableStateFlow(false)
@@ -272,11 +272,11 @@ class CalendarViewModel(
         endDate: Timestamp,
         onSuccess: () -> Unit
     ) {
-        // Ignores taps while another write is running. isCreating is reset in finally on every
+        // Ignores taps while another write is running. isWorking is reset in finally on every
         // path.
-        if (_isCreating.value) return
+        if (_isWorking.value) return
         viewModelScope.launch {
-            _isCreating.value = true
+            _isWorking.value = true
             _error.value = null
             try {
                 // The church passed in must be the one in the user's current profile.
@@ -311,7 +311,7 @@ class CalendarViewModel(
             } catch (exception: Exception) {
                 _error.value = exception.message
             } finally {
-                _isCreating.value = false
+                _isWorking.value = false
             }
         }
     }
@@ -335,9 +335,9 @@ class CalendarViewModel(
      * roomNameKey and read from the server.
      */
     fun saveRoom(churchId: String, room: ChurchRoom, onSuccess: () -> Unit) {
-        if (_isCreating.value) return
+        if (_isWorking.value) return
         viewModelScope.launch {
-            _isCreating.value = true
+            _isWorking.value = true
             _error.value = null
             try {
                 requireRoomManager(churchId)
@@ -371,7 +371,7 @@ class CalendarViewModel(
             } catch (exception: Exception) {
                 _error.value = exception.message
             } finally {
-                _isCreating.value = false
+                _isWorking.value = false
             }
         }
     }
@@ -382,7 +382,7 @@ class CalendarViewModel(
 
     /**
      * Deletes only the room document. Its reservations are left as they are. This call has no
-     * isCreating guard and does not clear error first.
+     * isWorking guard and does not clear error first.
      */
     fun deleteRoom(churchId: String, roomId: String) {
         viewModelScope.launch {
@@ -403,9 +403,9 @@ class CalendarViewModel(
         urls: List<String>,
         onSuccess: () -> Unit
     ) {
-        if (_isCreating.value) return
+        if (_isWorking.value) return
         viewModelScope.launch {
-            _isCreating.value = true
+            _isWorking.value = true
             _error.value = null
             try {
                 require(_churchId.value == churchId && firebaseAuth.currentUser != null) { "Tritt zuerst einer Gemeinde bei." }
@@ -430,7 +430,7 @@ class CalendarViewModel(
             } catch (exception: Exception) {
                 _error.value = exception.message
             } finally {
-                _isCreating.value = false
+                _isWorking.value = false
             }
         }
     }
@@ -456,7 +456,7 @@ class CalendarViewModel(
 
     /**
      * Uploads the image first, under the new event id. Then it writes the event and its room
-     * reservations through one commit call. This call has no isCreating guard.
+     * reservations through one commit call. This call has no isWorking guard.
      */
     fun createEvent(
         churchId: String,
@@ -470,7 +470,7 @@ class CalendarViewModel(
         onSuccess: () -> Unit = {}
     ) {
         viewModelScope.launch {
-            _isCreating.value = true
+            _isWorking.value = true
             try {
                 require(_canEditCalendar.value) { "Du hast keine Berechtigung, Termine zu erstellen." }
                 require(startDate < endDate) { "Das Ende muss nach dem Beginn liegen." }
@@ -520,7 +520,7 @@ class CalendarViewModel(
                 )
                 RoomBookingService(firestore).commit(reservations, churchId, eventId = event.id, fields = fields)
                 onSuccess()
-            } catch (e: Exception) { _error.value = e.message } finally { _isCreating.value = false }
+            } catch (e: Exception) { _error.value = e.message } finally { _isWorking.value = false }
         }
     }
 
@@ -548,9 +548,9 @@ class CalendarViewModel(
      * Removes the whole group this reservation belongs to by committing an empty list against it.
      */
     fun deleteReservation(churchId: String, reservationId: String, onSuccess: () -> Unit = {}) {
-        if (_isCreating.value) return
+        if (_isWorking.value) return
         viewModelScope.launch {
-            _isCreating.value = true
+            _isWorking.value = true
             _error.value = null
             try {
                 val currentReservations = reservationGroup(churchId, reservationId)
@@ -566,7 +566,7 @@ class CalendarViewModel(
             } catch (exception: Exception) {
                 _error.value = exception.message
             } finally {
-                _isCreating.value = false
+                _isWorking.value = false
             }
         }
     }
@@ -580,9 +580,9 @@ class CalendarViewModel(
         reservation: RoomReservation,
         onSuccess: () -> Unit = {}
     ) {
-        if (_isCreating.value) return
+        if (_isWorking.value) return
         viewModelScope.launch {
-            _isCreating.value = true
+            _isWorking.value = true
             _error.value = null
             try {
                 val currentReservations = reservationGroup(churchId, reservation.id)
@@ -623,7 +623,7 @@ class CalendarViewModel(
             } catch (exception: Exception) {
                 _error.value = exception.message
             } finally {
-                _isCreating.value = false
+                _isWorking.value = false
             }
         }
     }
@@ -638,9 +638,9 @@ class CalendarViewModel(
         deleting: Boolean,
         onSuccess: () -> Unit
     ) {
-        if (_isCreating.value) return
+        if (_isWorking.value) return
         viewModelScope.launch {
-            _isCreating.value = true
+            _isWorking.value = true
             _error.value = null
             try {
                 val uid = requireNotNull(firebaseAuth.currentUser?.uid)
@@ -731,7 +731,7 @@ class CalendarViewModel(
             } catch (exception: Exception) {
                 _error.value = exception.message
             } finally {
-                _isCreating.value = false
+                _isWorking.value = false
             }
         }
     }

@@ -40,7 +40,7 @@ fun ChatEventComposer(group: ChatGroup, viewModel: ChatViewModel, onDismiss: () 
   var end by remember { mutableStateOf(Timestamp(Date(System.currentTimeMillis() + 60 * 60 * 1000))) }
   // Direct chats never show the checkbox, so their events always stay chat-only; channels start
   // unchecked and cannot change it.
-  var only by remember { mutableStateOf(group.isDirect) }
+  var chatOnly by remember { mutableStateOf(group.isDirect) }
   var image by remember { mutableStateOf<Uri?>(null) }
   val busy by viewModel.isWorking.collectAsState()
   val error by viewModel.error.collectAsState()
@@ -51,7 +51,7 @@ fun ChatEventComposer(group: ChatGroup, viewModel: ChatViewModel, onDismiss: () 
   val enabled = !busy && title.isNotBlank() && end > start
   // While a send is running, outside taps and back presses do not close the dialog.
   AlertDialog(onDismissRequest = { if (!busy) onDismiss() }, confirmButton = {
-    TextButton(onClick = { viewModel.createChatEvent(group, title, description, start, end, location, only, image, onDismiss) }, enabled = enabled) { Text(if (busy) "Wird gesendet …" else "Senden") }
+    TextButton(onClick = { viewModel.createChatEvent(group, title, description, start, end, location, chatOnly, image, onDismiss) }, enabled = enabled) { Text(if (busy) "Wird gesendet …" else "Senden") }
   }, dismissButton = { TextButton(onClick = onDismiss, enabled = !busy) { Text("Abbrechen") } }, title = { Text("Neuer Termin") },
     text = {
       Column(Modifier.verticalScroll(rememberScrollState()), verticalArrangement = Arrangement.spacedBy(10.dp)) {
@@ -63,7 +63,7 @@ fun ChatEventComposer(group: ChatGroup, viewModel: ChatViewModel, onDismiss: () 
         TextButton(onClick = { picker.launch("image/*") }) { Text(if (image == null) "Bild hinzufügen" else "Bild ändern") }
         image?.let { AsyncImage(it, "Terminbild", modifier = Modifier.height(100.dp)) }
         // A null isChannel counts as not a channel, so such groups show the checkbox.
-        if (!group.isDirect && group.isChannel != true) Row(verticalAlignment = Alignment.Top) { Checkbox(only, { only = it }); Text("Nur im Chat") }
+        if (!group.isDirect && group.isChannel != true) Row(verticalAlignment = Alignment.Top) { Checkbox(chatOnly, { chatOnly = it }); Text("Nur im Chat") }
         if (group.isChannel == true) Text("Dieser Termin erscheint auch im Kanal-Kalender.")
         error?.let { Text(it, color = MaterialTheme.colorScheme.error) }
       }

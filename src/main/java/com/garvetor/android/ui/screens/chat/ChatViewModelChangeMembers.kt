@@ -24,9 +24,9 @@ internal suspend fun ChatViewModel.changeMembers(
         group.channelId?.let { cid ->
             batch.update(db.collection("channels").document(cid), "memberIds", field)
             // Each affected profile gains or loses this channel in its joined list.
-            ids.forEach { uid ->
-                val f = if (add) FieldValue.arrayUnion(cid) else FieldValue.arrayRemove(cid)
-                batch.update(db.collection("profiles").document(uid), "joinedChannelIds", f)
+            ids.forEach { memberId ->
+                val channelChange = if (add) FieldValue.arrayUnion(cid) else FieldValue.arrayRemove(cid)
+                batch.update(db.collection("profiles").document(memberId), "joinedChannelIds", channelChange)
             }
         }
         batch.commit().await()

@@ -42,8 +42,8 @@ fun MessageActionsSheet(
     own: Boolean,
     onDismiss: () -> Unit,
     onReply: ((MessageReply) -> Unit)? = null,
-    // Edit (editedText), delete or reaction (emoji); perform is handed onDismiss to close the sheet.
-    onChange: (editedText: String?, delete: Boolean, reaction: String?, perform: () -> Unit) -> Unit,
+    // Edit (editedText), delete or reaction (emoji); onDone is handed onDismiss to close the sheet.
+    onChange: (editedText: String?, delete: Boolean, reaction: String?, onDone: () -> Unit) -> Unit,
     working: Boolean = false,
     error: String? = null,
     // user id -> display name for the info dialog.

@@ -622,11 +622,11 @@ private fun setEditAssignment(editAssignment: MutableState<TodoItem?>, item: Tod
     editAssignment.value = item
 }
 
-// ── Todo List Content ─────────────────────────────────────────────────────────
+// ── Assignment Member List ────────────────────────────────────────────────────
 
 // Member list of the assignment dialog: first an entry that clears the assignment, then one row per member.
 @Composable
-private fun TodoListContent(
+private fun AssignmentMemberList(
     viewModel: ChatViewModel,
     groupId: String,
     todo: TodoItem,
@@ -843,7 +843,7 @@ fun AddTodoDialog(
         onDismissRequest = onDismiss,
         title = { AddTodoDialogTitle() },
         text = {
-            AddTodoDialogMembers(
+            AddTodoDialogFields(
                 context = context,
                 title = title,
                 showMembers = showMembers,
@@ -858,7 +858,7 @@ fun AddTodoDialog(
             )
         },
         confirmButton = {
-            AddTodoDialogBody(
+            AddTodoDialogConfirmButton(
                 onAdd = onAdd,
                 working = working,
                 title = title,
@@ -868,7 +868,7 @@ fun AddTodoDialog(
             )
         },
         dismissButton = {
-            AddTodoDialogButtons(onDismiss = onDismiss)
+            AddTodoDialogDismissButton(onDismiss = onDismiss)
         },
     )
 }
@@ -879,7 +879,7 @@ private fun AddTodoDialogTitle() {
 }
 
 @Composable
-private fun AddTodoDialogMembers(
+private fun AddTodoDialogFields(
     context: android.content.Context,
     title: String,
     showMembers: Boolean,
@@ -950,7 +950,7 @@ private fun AddTodoDialogMembers(
 }
 
 @Composable
-private fun AddTodoDialogBody(
+private fun AddTodoDialogConfirmButton(
     onAdd: (title: String, assignedTo: UserProfile?, deadline: Timestamp?) -> Unit,
     working: Boolean,
     title: String,
@@ -967,7 +967,7 @@ private fun AddTodoDialogBody(
 }
 
 @Composable
-private fun AddTodoDialogButtons(onDismiss: () -> Unit) {
+private fun AddTodoDialogDismissButton(onDismiss: () -> Unit) {
     TextButton(onClick = onDismiss) {
         Text("Abbrechen")
     }

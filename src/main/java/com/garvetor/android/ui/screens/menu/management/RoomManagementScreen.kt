@@ -59,7 +59,7 @@ fun RoomManagementScreen(
     var editing by remember { mutableStateOf<ChurchRoom?>(null) }
     // The busy flag comes from the shared CalendarViewModel. It disables the dialog inputs and
     // buttons and blocks dismissal.
-    val working by viewModel.isCreating.collectAsState()
+    val working by viewModel.isWorking.collectAsState()
     val error by viewModel.error.collectAsState()
 
     Scaffold(

@@ -50,7 +50,7 @@ fun OnboardingScreen(
     onComplete: () -> Unit,
 ) {
     // Current step, 0 to 6, indexing titles. It is saveable, so the position survives recreation,
-    // while the transient save flags at 60 and 61 reset.
+    // while the transient save flags isSavingProfile and profileSaveError reset.
     val step = rememberSaveable { mutableIntStateOf(0) }
     val menuViewModel: MenuViewModel = viewModel()
     val profile by menuViewModel.userProfile.collectAsState()
